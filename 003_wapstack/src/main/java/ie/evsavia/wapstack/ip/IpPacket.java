@@ -217,8 +217,8 @@ public final class IpPacket {
         checksum += (getVersion() << 12) + (getInternetHeaderLength() << 8) + getTypeOfService() + getTotalLength();
         checksum += getIdentification() + (getFlagsField() << 13) + getFragmentOffset();
         checksum += (getTTL() << 8) + getProtocol();
-        checksum += (sourceAddress.getAddress() & 0xffff) + (sourceAddress.getAddress() >> 16);
-        checksum += (destinationAddress.getAddress() & 0xffff) + (destinationAddress.getAddress() >> 16);
+        checksum += (sourceAddress.getAddress() & 0xffff) + (sourceAddress.getAddress() >>> 16);
+        checksum += (destinationAddress.getAddress() & 0xffff) + (destinationAddress.getAddress() >>> 16);
         checksum += OnesComplement.doOnesComplementAdd(options);
         // XOR to negate / NOT
         return OnesComplement.doCarry(checksum) ^ 0xFFFF;

@@ -93,6 +93,7 @@ public final class PppProtocol implements FrameHandler
         recordTrafficTime();
         // A failure left over from an earlier attempt would otherwise make the wait throw at once.
         connectFailedReason = null;
+        numberNetworkProtocolsConnected = 0;
 
         if(captureFileName!=null)
         {

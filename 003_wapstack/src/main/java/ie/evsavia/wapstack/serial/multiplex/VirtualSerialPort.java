@@ -84,6 +84,8 @@ public class VirtualSerialPort implements SerialPort {
   public void queueIncomingBytes(byte[] bytes) throws IOException {
     // Called on the reader thread. PipedOutputStream blocks here while the pipe buffer is full.
     inputPipeIn.write(bytes);
+    // Wakes a reader waiting on the pipe now rather than at its next one-second poll.
+    inputPipeIn.flush();
   }
 
 
