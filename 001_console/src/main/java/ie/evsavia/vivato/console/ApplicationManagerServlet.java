@@ -205,10 +205,11 @@ public class ApplicationManagerServlet extends ConsoleServlet {
 		}
 		
 		// "receipts" turns on correlation ids without a database. "enabled" also attaches the
-		// container's CorrelationIdDatabase. "disabled" clears the database. Any other or missing
-		// value changes nothing.
+		// container's CorrelationIdDatabase. "disabled" clears the database and turns them off.
+		// Any other or missing value changes nothing.
 		if ( "disabled".equals(correlationIdSetting)) {
 			application.setCorrelationIdDatabase(null);
+			application.setCorrelationIdEnabled(false);
 		} else if ( "receipts".equals(correlationIdSetting)) {
 			application.setCorrelationIdDatabase(null);
 			application.setCorrelationIdEnabled(true);

@@ -36,6 +36,8 @@ public class WebserverComponent extends AbstractVivatoComponent implements Conta
 		server.setPort(calculateListenPort());
 		// Parent of the configuration folder; the WARs are looked up under its lib folder.
 		File baseDirectory = new File(vivatoSettings.getConfigurationFolder(),"..");
+		// Tomcat's base, so the WARs expand into the webapps folder created below.
+		server.setBaseDir(new File(baseDirectory, "tomcat." + port).getAbsolutePath());
 		logger.info("Base directory is: " + server.getHost().getAppBase());
 		logger.info("Host: " + server.getHost());
 		logger.info("Port: " + calculateListenPort());

@@ -1,0 +1,102 @@
+package ie.evsavia.vivato.tomcat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The standalone server's console: log in, status, JAMon, visual status, logs, configuration,
+ * inspector, and a saved change surviving a restart.
+ */
+public class ServerIT {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    static ConsoleServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ConsoleServer(folder.getRoot());
+        server.start();
+        server.logIn();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static String page(String path) throws Exception {
+        HttpResponse<String> response = server.get(path);
+        assertEquals(path, 200, response.statusCode());
+        return response.body();
+    }
+
+    @Test
+    public void logInSendsWrongPasswordBackToTheForm() throws Exception {
+        server.logOut();
+        try {
+            assertTrue(server.location(server.get("/System/Status")).endsWith("/login.vm"));
+            assertTrue(server.location(server.post("/login", "username", "admin", "password", "wrong")).endsWith("/login.vm"));
+            assertTrue(server.location(server.get("/index.vm")).endsWith("/login.vm"));
+            assertTrue(server.location(server.logIn()).endsWith("/index.vm"));
+            assertTrue(page("/index.vm").contains("/System/Status"));
+        } finally {
+            server.logIn();
+        }
+    }
+
+    @Test
+    public void statusJamonAndVisualPages() throws Exception {
+        String status = page("/System/Status");
+        assertTrue(status.contains("1.3.1"));
+        assertTrue(status.contains("provato-web"));
+        assertTrue(status.contains("WebserverComponent"));
+        assertTrue(page("/System/Debug").contains("Component start"));
+        String svg = page("/Visual");
+        assertTrue(svg.contains("<svg") && svg.contains("provato-web"));
+    }
+
+    @Test
+    public void logViewsAndConfigurationXml() throws Exception {
+        String events = page("/Log/Events");
+        assertTrue(events.contains("events.log") && events.contains("Starting provato-console"));
+        String debug = page("/Log/Debug");
+        assertTrue(debug.contains("debug.log") && debug.contains("Starting provato-console"));
+        String xml = page("/System/Config");
+        assertTrue(xml.contains("<container>") && xml.contains("ie.evsavia.vivato.tomcat.WebserverComponent"));
+    }
+
+    @Test
+    public void inspectorChangesAndRestartsAComponent() throws Exception {
+        assertTrue(page("/Debug/Inspect?id=provato-console").contains("name=\"consoleRole\""));
+        HttpResponse<String> modified = server.post("/Debug/Modify", "id", "provato-console", "consoleRole", "operators");
+        assertTrue(server.location(modified).endsWith("/Debug/Inspect?id=provato-console"));
+        assertTrue(server.location(server.get("/Debug/Restart?id=provato-console")).endsWith("/Debug"));
+        assertTrue(page("/Debug/Inspect?id=provato-console").contains("value=\"operators\""));
+        String unknown = page("/Debug/Inspect?id=no-such-component");
+        assertTrue(unknown.contains("Inspector") && unknown.contains("provato-web"));
+    }
+
+    @Test
+    public void savedChangeSurvivesARestart() throws Exception {
+        assertTrue(page("/System/Status").contains("Debug mode: false"));
+        assertTrue(server.location(server.get("/System/SetDebug")).endsWith("/System/Status"));
+        assertTrue(page("/System/Status").contains("Debug mode: true"));
+        assertEquals(143, server.stop());
+        assertTrue(new String(Files.readAllBytes(server.output.toPath())).contains("Shutdown complete."));
+        server.start();
+        server.logIn();
+        assertTrue(page("/System/Status").contains("Debug mode: true"));
+    }
+}

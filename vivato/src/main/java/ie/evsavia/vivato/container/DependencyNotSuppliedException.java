@@ -1,0 +1,12 @@
+package ie.evsavia.vivato.container;
+
+public class DependencyNotSuppliedException extends Exception {
+
+    public DependencyNotSuppliedException(String message) {
+        super(message);
+    }
+
+    public DependencyNotSuppliedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

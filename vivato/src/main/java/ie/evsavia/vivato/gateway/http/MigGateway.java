@@ -1,0 +1,7 @@
+package ie.evsavia.vivato.gateway.http;
+
+/**
+ * Posts messages to a MIG server over HTTP.
+ */
+public class MigGateway extends HttpGateway {
+}

@@ -1,0 +1,8 @@
+package ie.evsavia.vivato.message;
+
+public class ResourceNotAvailableException extends Exception {
+
+    public ResourceNotAvailableException(String message) {
+        super(message);
+    }
+}
