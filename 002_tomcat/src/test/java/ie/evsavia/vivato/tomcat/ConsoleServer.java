@@ -35,9 +35,7 @@ public class ConsoleServer {
         }
         Files.createSymbolicLink(new File(home, "lib").toPath(), new File(DIST, "lib").getAbsoluteFile().toPath());
         output = new File(home, "server.out");
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
     }
 
     /** Adds components, as their XML elements, to this server's configuration before it starts. */
@@ -106,6 +104,19 @@ public class ConsoleServer {
 
     public void logOut() {
         client = newClient();
+    }
+
+    /** The page's text, which must come with status 200. */
+    public String page(String path) throws Exception {
+        HttpResponse<String> response = get(path);
+        org.junit.Assert.assertEquals(path, 200, response.statusCode());
+        return response.body();
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     public HttpResponse<String> get(String path) throws Exception {

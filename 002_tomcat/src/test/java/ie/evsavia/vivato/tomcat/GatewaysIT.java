@@ -9,8 +9,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -34,7 +32,7 @@ public class GatewaysIT {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        mail = new GreenMail(new ServerSetup[] {new ServerSetup(freePort(), "127.0.0.1", "smtp"), new ServerSetup(freePort(), "127.0.0.1", "pop3")});
+        mail = new GreenMail(new ServerSetup[] {new ServerSetup(ConsoleServer.freePort(), "127.0.0.1", "smtp"), new ServerSetup(ConsoleServer.freePort(), "127.0.0.1", "pop3")});
         mail.start();
         mail.setUser("user@localhost", "user", "pw");
         mail.setUser("pop@localhost", "pop", "pw");
@@ -51,12 +49,6 @@ public class GatewaysIT {
             server.stop();
         }
         mail.stop();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
     }
 
     private static String add(String protocol, String name, String... fields) throws Exception {
@@ -102,19 +94,21 @@ public class GatewaysIT {
             Properties record = recordOf("test from " + gateways[i][1]);
             assertEquals(i == 1 ? "353870000001" : "+353870000001", record.getProperty("to"));
         }
-        assertTrue(page("/Gateway/ViewProperties?id=sms_smpp").contains("<td>id</td><td>sys1</td>"));
-        assertTrue(page("/Gateway/List").contains("sms_ucp"));
+        assertTrue(server.page("/Gateway/ViewProperties?id=sms_smpp").contains("<td>id</td><td>sys1</td>"));
+        assertTrue(server.page("/Gateway/List").contains("sms_ucp"));
     }
 
     @Test
     public void missingDevicePropertyIsShownAndModifyConnects() throws Exception {
         assertTrue(add("modem", "sms_nodevice").contains("needs the property device"));
         assertTrue(server.post("/Gateway/Modify", "action", "continue", "id", "sms_nodevice", "description", "second try").body().contains("device"));
-        server.post("/Gateway/Modify", "action", "advanced", "id", "sms_nodevice", "device", "/dev/ttyUSB1", "speed", "9600");
-        String saved = server.post("/Gateway/Modify", "action", "savestart", "id", "sms_nodevice", "device", "/dev/ttyUSB1", "speed", "9600").body();
-        assertTrue(saved.contains("connected"));
-        assertTrue(page("/Gateway/View?id=sms_nodevice").contains("second try"));
-        assertTrue(page("/System/Config").contains("ttyUSB1"));
+        assertTrue(server.post("/Gateway/Modify", "action", "advanced", "id", "sms_nodevice", "device", "/dev/ttyUSB1", "speed", "9600")
+                .body().contains("transactionLogValue"));
+        server.post("/Gateway/Modify", "action", "save", "id", "sms_nodevice", "device", "/dev/ttyUSB1", "speed", "9600");
+        assertTrue(server.page("/System/Config").contains("ttyUSB1"));
+        assertTrue(server.page("/Gateway/View?id=sms_nodevice").contains("second try"));
+        String started = server.post("/Gateway/Modify", "action", "savestart", "id", "sms_nodevice", "device", "/dev/ttyUSB1", "speed", "9600").body();
+        assertTrue(started.contains("connected"));
     }
 
     @Test
@@ -127,17 +121,17 @@ public class GatewaysIT {
     @Test
     public void closedGatewayKeepsItsMessagesUntilConnected() throws Exception {
         add("ucp", "sms_closed", "host", "127.0.0.1", "port", "5000");
-        assertTrue(page("/Gateway/Close?id=sms_closed").contains("closed"));
+        assertTrue(server.page("/Gateway/Close?id=sms_closed").contains("closed"));
         sendTest("sms_closed", "+353870000002");
         Thread.sleep(1500);
-        assertTrue(page("/System/Queues/View?id=sms_closed").contains("Messages: 1"));
-        assertTrue(page("/Gateway/Connect?id=sms_closed").contains("connected"));
+        assertTrue(server.page("/System/Queues/View?id=sms_closed").contains("Messages: 1"));
+        assertTrue(server.page("/Gateway/Connect?id=sms_closed").contains("connected"));
         assertEquals("+353870000002", recordOf("test from sms_closed").getProperty("to"));
     }
 
     @Test
     public void smtpGatewayFailsWithoutServerAndMailsWithOne() throws Exception {
-        String failed = add("smtp", "mail_out", "mailHost", "127.0.0.1", "port", "" + freePort(), "defaultFromAddress", "provato@localhost");
+        String failed = add("smtp", "mail_out", "mailHost", "127.0.0.1", "port", "" + ConsoleServer.freePort(), "defaultFromAddress", "provato@localhost");
         assertTrue(failed.contains("Could not connect"));
         String connected = server.post("/Gateway/Modify", "action", "savestart", "id", "mail_out", "mailHost", "127.0.0.1",
                 "port", "" + mail.getSmtp().getPort(), "defaultFromAddress", "provato@localhost").body();
@@ -158,24 +152,19 @@ public class GatewaysIT {
         String added = add("pop", "mail_in", "host", "127.0.0.1", "port", "" + mail.getPop3().getPort(), "user", "pop",
                 "password", "pw", "pollTimer", "1", "destination", "inbox");
         assertTrue(added.contains("State: connected"));
-        for (int i = 0; i < 100 && !page("/System/Queues/View?id=inbox").contains("Messages: 1"); i++) {
+        for (int i = 0; i < 100 && !server.page("/System/Queues/View?id=inbox").contains("Messages: 1"); i++) {
             Thread.sleep(100);
         }
-        assertTrue(page("/System/Queues/Browse?id=inbox").contains("mail for the inbox"));
+        assertTrue(server.page("/System/Queues/Browse?id=inbox").contains("mail for the inbox"));
     }
 
     @Test
     public void deletedGatewayIsGone() throws Exception {
         add("ucp", "sms_deleted", "host", "127.0.0.1", "port", "5000");
-        assertTrue(page("/Gateway/Delete?id=sms_deleted").contains("sms_deleted"));
+        assertTrue(server.page("/Gateway/Delete?id=sms_deleted").contains("sms_deleted"));
         server.post("/Gateway/Delete", "action", "delete", "id", "sms_deleted");
-        assertFalse(page("/Gateway/List").contains("sms_deleted"));
-        assertFalse(page("/System/Config").contains("sms_deleted"));
+        assertFalse(server.page("/Gateway/List").contains("sms_deleted"));
+        assertFalse(server.page("/System/Config").contains("sms_deleted"));
     }
 
-    private static String page(String path) throws Exception {
-        HttpResponse<String> response = server.get(path);
-        assertEquals(path, 200, response.statusCode());
-        return response.body();
-    }
 }

@@ -13,8 +13,6 @@ import ie.evsavia.stubs.partner.PartnerServer;
 import ie.evsavia.wapstack.serial.PtyPair;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -45,13 +43,13 @@ public class MmsGatewaysIT {
         records = folder.newFolder("records");
         failures = folder.newFolder("failures");
         wapRoot = folder.newFolder("wap");
-        int port = freePort();
+        int port = ConsoleServer.freePort();
         PartnerServer.main(new String[] {"" + port, records.getPath()});
         partner = "http://127.0.0.1:" + port;
-        port = freePort();
+        port = ConsoleServer.freePort();
         PartnerServer.main(new String[] {"" + port, failures.getPath(), "--fail"});
         failingPartner = "http://127.0.0.1:" + port;
-        mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
+        mail = new GreenMail(new ServerSetup(ConsoleServer.freePort(), "127.0.0.1", "smtp"));
         mail.start();
         pty = new PtyPair(folder.getRoot(), "tty");
         Thread modem = new Thread(() -> {
@@ -75,18 +73,6 @@ public class MmsGatewaysIT {
         }
         mail.stop();
         pty.close();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
-
-    private static String page(String path) throws Exception {
-        HttpResponse<String> response = server.get(path);
-        assertEquals(path, 200, response.statusCode());
-        return response.body();
     }
 
     private static String post(String path, String... fields) throws Exception {
@@ -120,9 +106,9 @@ public class MmsGatewaysIT {
     }
 
     private static void closeAndDelete(String name) throws Exception {
-        assertTrue(page("/Gateway/Close?id=" + name).contains("closed"));
+        assertTrue(server.page("/Gateway/Close?id=" + name).contains("closed"));
         post("/Gateway/Delete", "action", "delete", "id", name);
-        assertFalse(page("/Gateway/List").contains("View?id=" + name + "\""));
+        assertFalse(server.page("/Gateway/List").contains("View?id=" + name + "\""));
     }
 
     @Test
@@ -149,19 +135,19 @@ public class MmsGatewaysIT {
                 "connectionTimeout", "5000", "socketTimeout", "5000");
         sendTest("mm7_gw", "+353871234567", "12345");
         assertTrue(fileHolding(failures, "Hello from mm7_gw").contains("REL-5-MM7-1-2"));
-        String list = page("/Gateway/List");
+        String list = server.page("/Gateway/List");
         for (int i = 0; i < 50 && !list.contains("4006"); i++) {
             Thread.sleep(100);
-            list = page("/Gateway/List");
+            list = server.page("/Gateway/List");
         }
         assertTrue(list.contains("MM7 status 4006"));
-        assertTrue(page("/System/Queues/View?id=mm7_gw").contains("Messages: 1"));
+        assertTrue(server.page("/System/Queues/View?id=mm7_gw").contains("Messages: 1"));
         post("/Gateway/Modify", "action", "savestart", "id", "mm7_gw", "mm7Config", "ericsson", "serverUrl", partner + "/mm7",
                 "connectionTimeout", "5000", "socketTimeout", "5000");
-        for (int i = 0; i < 100 && !page("/System/Queues/View?id=mm7_gw").contains("Messages: 0"); i++) {
+        for (int i = 0; i < 100 && !server.page("/System/Queues/View?id=mm7_gw").contains("Messages: 0"); i++) {
             Thread.sleep(100);
         }
-        assertTrue(page("/System/Queues/View?id=mm7_gw").contains("Messages: 0"));
+        assertTrue(server.page("/System/Queues/View?id=mm7_gw").contains("Messages: 0"));
         closeAndDelete("mm7_gw");
     }
 
@@ -198,15 +184,15 @@ public class MmsGatewaysIT {
             String name = "ws_" + protocols[i];
             post("/Gateway/Add", "action", "continue", "id", name, "protocol", protocols[i], "description", "web service " + i,
                     "mobileNetwork", "mobilenetwork-ie1", "noRouteError", "No route", "throttleMaxPerHour", "100");
-            page("/Gateway/Close?id=" + name);
-            assertTrue(ConsoleServer.find(page("/Gateway/List"), "(?s)(<td>" + name + "</td>.*?</tr>)").contains("stopped"));
-            page("/Gateway/Connect?id=" + name);
-            assertTrue(ConsoleServer.find(page("/Gateway/List"), "(?s)(<td>" + name + "</td>.*?</tr>)").contains("started"));
-            page("/Gateway/Close?id=" + name);
-            assertTrue(ConsoleServer.find(page("/Gateway/List"), "(?s)(<td>" + name + "</td>.*?</tr>)").contains("stopped"));
-            assertTrue(page("/System/Config").contains("web service " + i));
+            server.page("/Gateway/Close?id=" + name);
+            assertTrue(ConsoleServer.find(server.page("/Gateway/List"), "(?s)(<td>" + name + "</td>.*?</tr>)").contains("stopped"));
+            server.page("/Gateway/Connect?id=" + name);
+            assertTrue(ConsoleServer.find(server.page("/Gateway/List"), "(?s)(<td>" + name + "</td>.*?</tr>)").contains("started"));
+            server.page("/Gateway/Close?id=" + name);
+            assertTrue(ConsoleServer.find(server.page("/Gateway/List"), "(?s)(<td>" + name + "</td>.*?</tr>)").contains("stopped"));
+            assertTrue(server.page("/System/Config").contains("web service " + i));
             post("/Gateway/Delete", "action", "delete", "id", name);
-            assertFalse(page("/Gateway/List").contains(name));
+            assertFalse(server.page("/Gateway/List").contains(name));
         }
     }
 }

@@ -41,12 +41,6 @@ public class QueuesIT {
         }
     }
 
-    private static String page(String path) throws Exception {
-        HttpResponse<String> response = server.get(path);
-        assertEquals(path, 200, response.statusCode());
-        return response.body();
-    }
-
     /** Sends a message through the console's form and returns its id. */
     private static String send(String queue, String destination, String content) throws Exception {
         String sent = server.post("/System/Queues/SendMessage", "id", queue, "destination", destination, "source", "00441234567",
@@ -57,11 +51,11 @@ public class QueuesIT {
     }
 
     private static String headOf(String queue) throws Exception {
-        return ConsoleServer.find(page("/System/Queues/Browse?id=" + queue), "<td>Id</td><td>([^<]+)</td>");
+        return ConsoleServer.find(server.page("/System/Queues/Browse?id=" + queue), "<td>Id</td><td>([^<]+)</td>");
     }
 
     private static int sizeOf(String queue) throws Exception {
-        return Integer.parseInt(ConsoleServer.find(page("/System/Queues/View?id=" + queue), "Messages: (\\d+)"));
+        return Integer.parseInt(ConsoleServer.find(server.page("/System/Queues/View?id=" + queue), "Messages: (\\d+)"));
     }
 
     @Test
@@ -69,11 +63,11 @@ public class QueuesIT {
         server.post("/System/AddDialingDomain", "dialingDomainId", "ie", "internationalCode", "353",
                 "internationalDirectDialingCode", "00", "nationalDirectDialingCode", "0");
         String id = send("app1", "0871234567", "hello");
-        assertTrue(page("/System/Queues/List").contains("app1"));
-        String browsed = page("/System/Queues/Browse?id=app1");
+        assertTrue(server.page("/System/Queues/List").contains("app1"));
+        String browsed = server.page("/System/Queues/Browse?id=app1");
         assertTrue(browsed.contains(id));
         assertTrue(browsed.contains("+353871234567") && browsed.contains("+441234567"));
-        assertEquals("hello", page("/System/Queues/Content/" + id + "/0"));
+        assertEquals("hello", server.page("/System/Queues/Content/" + id + "/0"));
         assertEquals(404, server.get("/System/Queues/Content/" + id + "/7").statusCode());
         // browsing leaves the message in its queue
         assertEquals(id, headOf("app1"));
@@ -110,10 +104,10 @@ public class QueuesIT {
     @Test
     public void retryPolicySettingsAreAddedAndDeleted() throws Exception {
         server.post("/RetryPolicy/Add", "id", "provato-retry-policy", "errorMessage", "Network timeout", "asString", "3x60");
-        assertTrue(page("/system/retrypolicy.vm").contains("Network timeout"));
-        assertTrue(page("/System/Config").contains("Network"));
+        assertTrue(server.page("/system/retrypolicy.vm").contains("Network timeout"));
+        assertTrue(server.page("/System/Config").contains("Network"));
         server.post("/RetryPolicy/Delete", "id", "provato-retry-policy", "errorMessage", "Network timeout");
-        assertTrue(!page("/system/retrypolicy.vm").contains("Network timeout"));
+        assertTrue(!server.page("/system/retrypolicy.vm").contains("Network timeout"));
     }
 
     @Test
@@ -125,11 +119,11 @@ public class QueuesIT {
             id = send("app5", "+353870000000", services[i]);
             assertEquals(services[i], id, headOf("app5"));
         }
-        assertTrue(page("/System/Config").contains("EnviousVivatoMessageService"));
+        assertTrue(server.page("/System/Config").contains("EnviousVivatoMessageService"));
         server.stop();
         server.start();
         server.logIn();
         assertEquals(id, headOf("app5"));
-        assertEquals("envious", page("/System/Queues/Content/" + id + "/0"));
+        assertEquals("envious", server.page("/System/Queues/Content/" + id + "/0"));
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import ie.evsavia.stubs.partner.PartnerServer;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import javax.jms.Connection;
@@ -39,10 +37,10 @@ public class RoutingIT {
     @BeforeClass
     public static void startServers() throws Exception {
         posts = folder.newFolder("posts");
-        partnerPort = freePort();
+        partnerPort = ConsoleServer.freePort();
         PartnerServer.main(new String[] {"" + partnerPort, posts.getPath()});
         server = new ConsoleServer(folder.newFolder("server"));
-        brokerPort = freePort();
+        brokerPort = ConsoleServer.freePort();
         server.addComponents("<component name=\"provato-jms\" class=\"ie.evsavia.vivato.messaging.jms.JmsMessageService\">"
                 + "<property name=\"embeddedBrokerConnector\">tcp://127.0.0.1:" + brokerPort + "</property></component>");
         server.start();
@@ -59,18 +57,6 @@ public class RoutingIT {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
-    }
-
-    private static String page(String path) throws Exception {
-        HttpResponse<String> response = server.get(path);
-        assertEquals(path, 200, response.statusCode());
-        return response.body();
     }
 
     private static String post(String path, String... fields) throws Exception {
@@ -100,7 +86,7 @@ public class RoutingIT {
     }
 
     private static int sizeOf(String queue) throws Exception {
-        return Integer.parseInt(ConsoleServer.find(page("/System/Queues/View?id=" + queue), "Messages: (\\d+)"));
+        return Integer.parseInt(ConsoleServer.find(server.page("/System/Queues/View?id=" + queue), "Messages: (\\d+)"));
     }
 
     private static void send(String queue, String... fields) throws Exception {
@@ -139,9 +125,9 @@ public class RoutingIT {
                 "value1contentTypeDrop", "image/jpeg", "name2", "lastnetwork", "value2lastNetworkDrop", "netA").contains("lastnetwork = netA"));
         assertTrue(post("/Router/AddCriteria", "action", "save", "id", "r1", "destination", "appjms", "name1", "userField1", "value1", "a",
                 "name2", "destination", "value2", "555", "name3", "MobileNetwork", "value3", "netB").contains("MobileNetwork = netB"));
-        String before = page("/Router/View?id=r1");
+        String before = server.page("/Router/View?id=r1");
         post("/Router/AddCriteria", "action", "save", "id", "r1", "destination", "appsoap", "name1", "", "value1", "");
-        assertEquals(before.split("<td>attributes</td>").length, page("/Router/View?id=r1").split("<td>attributes</td>").length);
+        assertEquals(before.split("<td>attributes</td>").length, server.page("/Router/View?id=r1").split("<td>attributes</td>").length);
         assertTrue(post("/Router/AddCriteria", "action", "save", "id", "r1", "lastapp", "x").contains("<td>lastapplication</td>"));
         assertTrue(post("/Router/AddCriteria", "action", "save", "id", "r1", "deliveryreceipt", "x", "destination", "appjmsxml")
                 .contains("<td>deliveryreceipt</td>"));
@@ -152,9 +138,9 @@ public class RoutingIT {
         assertTrue(post("/Router/ModifyCriteria", "action", "save", "id", "r1", "route", first, "destination", "apprest",
                 "name1", "source", "value1", "+35387*").contains("source = +35387*"));
         String last = ConsoleServer.find(edited.substring(edited.lastIndexOf("DeleteCriteria")), "route=(\\d+)");
-        assertTrue(page("/Router/DeleteCriteria?id=r1&route=" + last).contains("serviceprovider"));
+        assertTrue(server.page("/Router/DeleteCriteria?id=r1&route=" + last).contains("serviceprovider"));
         assertFalse(post("/Router/DeleteCriteria", "action", "delete", "id", "r1", "route", last).contains("<td>serviceprovider</td>"));
-        assertTrue(page("/Router/View?id=r1").contains("renamed"));
+        assertTrue(server.page("/Router/View?id=r1").contains("renamed"));
     }
 
     @Test
@@ -162,12 +148,12 @@ public class RoutingIT {
         assertTrue(addRouter("r2", "create", "apprest", "appsoap").contains("Router r2 created"));
         assertTrue(post("/Router/ModifyDefaultDestination", "action", "save", "id", "r2", "defaultDestination", "appjms")
                 .contains("Router r2 saved"));
-        assertTrue(page("/Router/View?id=r2").matches("(?s).*<td>default</td>.*appjms.*"));
+        assertTrue(server.page("/Router/View?id=r2").matches("(?s).*<td>default</td>.*appjms.*"));
         post("/Router/Add", "action", "continue", "id", "wsr", "type", "webservice", "description", "ws", "preferredNode", "#ALL");
         assertTrue(post("/Router/Add", "action", "create", "id", "wsr").contains("WebServiceRouter"));
-        assertTrue(page("/Router/Delete?id=r2").contains("r2"));
+        assertTrue(server.page("/Router/Delete?id=r2").contains("r2"));
         post("/Router/Delete", "action", "delete", "id", "r2");
-        assertFalse(page("/Router/List").contains("View?id=r2"));
+        assertFalse(server.page("/Router/List").contains("View?id=r2"));
     }
 
     @Test
@@ -233,11 +219,11 @@ public class RoutingIT {
                 "clientInterface.serverUrl", "http://127.0.0.1:1/ws", "clientInterface.connectionTimeout", "1000",
                 "clientInterface.socketTimeout", "2000", "description", "ws");
         assertTrue(webService.contains("connection 1000 ms, socket 2000 ms"));
-        assertTrue(page("/Application/View?id=appmod").contains("soap-push"));
+        assertTrue(server.page("/Application/View?id=appmod").contains("soap-push"));
         for (String name : new String[] {"appws", "appmod"}) {
-            assertTrue(page("/Application/Delete?id=" + name).contains(name));
+            assertTrue(server.page("/Application/Delete?id=" + name).contains(name));
             post("/Application/Delete", "action", "delete", "id", name);
-            assertFalse(page("/Application/List").contains("View?id=" + name));
+            assertFalse(server.page("/Application/List").contains("View?id=" + name));
         }
     }
 

@@ -36,12 +36,6 @@ public class ServerIT {
         }
     }
 
-    private static String page(String path) throws Exception {
-        HttpResponse<String> response = server.get(path);
-        assertEquals(path, 200, response.statusCode());
-        return response.body();
-    }
-
     @Test
     public void logInSendsWrongPasswordBackToTheForm() throws Exception {
         server.logOut();
@@ -50,7 +44,7 @@ public class ServerIT {
             assertTrue(server.location(server.post("/login", "username", "admin", "password", "wrong")).endsWith("/login.vm"));
             assertTrue(server.location(server.get("/index.vm")).endsWith("/login.vm"));
             assertTrue(server.location(server.logIn()).endsWith("/index.vm"));
-            assertTrue(page("/index.vm").contains("/System/Status"));
+            assertTrue(server.page("/index.vm").contains("/System/Status"));
         } finally {
             server.logIn();
         }
@@ -58,45 +52,45 @@ public class ServerIT {
 
     @Test
     public void statusJamonAndVisualPages() throws Exception {
-        String status = page("/System/Status");
+        String status = server.page("/System/Status");
         assertTrue(status.contains("1.3.1"));
         assertTrue(status.contains("provato-web"));
         assertTrue(status.contains("WebserverComponent"));
-        assertTrue(page("/System/Debug").contains("Component start"));
-        String svg = page("/Visual");
+        assertTrue(server.page("/System/Debug").contains("Component start"));
+        String svg = server.page("/Visual");
         assertTrue(svg.contains("<svg") && svg.contains("provato-web"));
     }
 
     @Test
     public void logViewsAndConfigurationXml() throws Exception {
-        String events = page("/Log/Events");
+        String events = server.page("/Log/Events");
         assertTrue(events.contains("events.log") && events.contains("Starting provato-console"));
-        String debug = page("/Log/Debug");
+        String debug = server.page("/Log/Debug");
         assertTrue(debug.contains("debug.log") && debug.contains("Starting provato-console"));
-        String xml = page("/System/Config");
+        String xml = server.page("/System/Config");
         assertTrue(xml.contains("<container>") && xml.contains("ie.evsavia.vivato.tomcat.WebserverComponent"));
     }
 
     @Test
     public void inspectorChangesAndRestartsAComponent() throws Exception {
-        assertTrue(page("/Debug/Inspect?id=provato-console").contains("name=\"consoleRole\""));
+        assertTrue(server.page("/Debug/Inspect?id=provato-console").contains("name=\"consoleRole\""));
         HttpResponse<String> modified = server.post("/Debug/Modify", "id", "provato-console", "consoleRole", "operators");
         assertTrue(server.location(modified).endsWith("/Debug/Inspect?id=provato-console"));
         assertTrue(server.location(server.get("/Debug/Restart?id=provato-console")).endsWith("/Debug"));
-        assertTrue(page("/Debug/Inspect?id=provato-console").contains("value=\"operators\""));
-        String unknown = page("/Debug/Inspect?id=no-such-component");
+        assertTrue(server.page("/Debug/Inspect?id=provato-console").contains("value=\"operators\""));
+        String unknown = server.page("/Debug/Inspect?id=no-such-component");
         assertTrue(unknown.contains("Inspector") && unknown.contains("provato-web"));
     }
 
     @Test
     public void savedChangeSurvivesARestart() throws Exception {
-        assertTrue(page("/System/Status").contains("Debug mode: false"));
+        assertTrue(server.page("/System/Status").contains("Debug mode: false"));
         assertTrue(server.location(server.get("/System/SetDebug")).endsWith("/System/Status"));
-        assertTrue(page("/System/Status").contains("Debug mode: true"));
+        assertTrue(server.page("/System/Status").contains("Debug mode: true"));
         assertEquals(143, server.stop());
         assertTrue(new String(Files.readAllBytes(server.output.toPath())).contains("Shutdown complete."));
         server.start();
         server.logIn();
-        assertTrue(page("/System/Status").contains("Debug mode: true"));
+        assertTrue(server.page("/System/Status").contains("Debug mode: true"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
@@ -38,12 +37,6 @@ public class SystemIT {
         }
     }
 
-    private static String page(String path) throws Exception {
-        HttpResponse<String> response = server.get(path);
-        assertEquals(path, 200, response.statusCode());
-        return response.body();
-    }
-
     private static String run(String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
@@ -71,10 +64,10 @@ public class SystemIT {
         server.post("/System/MmsOverWml", "expiryHours", "48");
         server.post("/System/LongMessages", "timeoutSeconds", "90");
         assertTrue(server.location(server.post("/System/Email", "smtpHost", "mail.provato.test")).endsWith("/system/email.vm"));
-        String xml = page("/System/Config");
+        String xml = server.page("/System/Config");
         assertTrue(xml.contains("<property name=\"level\">INFO</property>"));
         assertTrue(xml.contains("http://provato.test/") && xml.contains(">48<") && xml.contains(">90<") && xml.contains("mail.provato.test"));
-        assertTrue(page("/system/email.vm").contains("mail.provato.test"));
+        assertTrue(server.page("/system/email.vm").contains("mail.provato.test"));
     }
 
     @Test
@@ -88,13 +81,13 @@ public class SystemIT {
             String name = kind[3] + "e" + i;
             assertTrue(server.location(server.post(kind[0], kind[1], "e" + i, kind[2], "first")).endsWith(kind[5]));
             server.post(kind[0], kind[1], "e" + i, kind[2], "second");
-            String xml = page("/System/Config");
+            String xml = server.page("/System/Config");
             assertEquals(name, xml.indexOf("name=\"" + name + "\""), xml.lastIndexOf("name=\"" + name + "\""));
             assertTrue(xml.contains(">second<") && !xml.contains(">first<"));
-            assertTrue(page(kind[5]).contains("second"));
-            assertTrue(page(kind[4] + "?id=" + name).contains(name));
+            assertTrue(server.page(kind[5]).contains("second"));
+            assertTrue(server.page(kind[4] + "?id=" + name).contains(name));
             server.post(kind[4], "id", name);
-            assertFalse(page("/System/Config").contains(name));
+            assertFalse(server.page("/System/Config").contains(name));
             assertTrue(server.post(kind[0], kind[1], "bad id", kind[2], "x").body().contains("<h2>Error</h2>"));
         }
     }
@@ -102,21 +95,18 @@ public class SystemIT {
     @Test
     public void dataSourceIsConfiguredAndSwitched() throws Exception {
         server.post("/System/Database", "dialect", "H2");
-        String xml = page("/System/Config");
+        String xml = server.page("/System/Config");
         assertTrue(xml.contains("HibernateReceiptDatabase") && xml.contains("LastNetworkDatabase"));
         server.post("/System/Database", "action", "switchtype");
-        assertTrue(page("/system/database.vm").contains("No data source at JNDI name"));
+        assertTrue(server.page("/system/database.vm").contains("No data source at JNDI name"));
         server.post("/System/Database", "action", "switchtype");
-        String database = page("/system/database.vm");
+        String database = server.page("/system/database.vm");
         assertTrue(database.contains("SimpleDataSourceComponent") && !database.contains("No data source at JNDI name"));
     }
 
     @Test
     public void snmpAgentAnswersWhileOn() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = ConsoleServer.freePort();
         String[] get = {"snmpget", "-v2c", "-c", "public", "-t", "1", "-r", "0", "127.0.0.1:" + port, "1.3.6.1.2.1.1.1.0", "1.3.6.1.2.1.1.3.0"};
         server.post("/System/Snmp", "usesnmp", "true", "port", "" + port, "community", "public");
         String answer = run(get);
@@ -127,11 +117,11 @@ public class SystemIT {
 
     @Test
     public void everyLicenceIsRefused() throws Exception {
-        String node = ConsoleServer.find(page("/System/Licenses"), "<option>([^<]+)</option>");
+        String node = ConsoleServer.find(server.page("/System/Licenses"), "<option>([^<]+)</option>");
         String licences = server.post("/System/Licenses", "licenses", "PROVATO-1111\nPROVATO-2222", "nodeName", node).body();
         assertEquals(2, licences.split("Refused").length - 1);
         assertTrue(licences.contains("Messages per minute allowed: 10"));
-        assertTrue(page("/System/Config").contains("PROVATO-2222"));
+        assertTrue(server.page("/System/Config").contains("PROVATO-2222"));
     }
 
     @Test
@@ -140,7 +130,7 @@ public class SystemIT {
         HttpResponse<String> updated = server.post("/System/Update", "_componentName", "mobilenetwork-upd", "mnc", "99",
                 "_targetPage", "/system/mobilenetworks.vm");
         assertTrue(server.location(updated).endsWith("/system/mobilenetworks.vm"));
-        assertTrue(page("/System/Config").contains(">99<"));
+        assertTrue(server.page("/System/Config").contains(">99<"));
     }
 
     @Test(timeout = 180000)
@@ -148,7 +138,7 @@ public class SystemIT {
         ConsoleServer wrapped = new ConsoleServer(folder.newFolder("wrapped"));
         wrapped.startUnderWrapper();
         wrapped.logIn();
-        assertTrue(page(wrapped, "/System/Console").contains("value=\"restart\""));
+        assertTrue(wrapped.page("/System/Console").contains("value=\"restart\""));
         File log = new File(wrapped.home, "logs/wrapper.log");
         wrapped.post("/Wrapper", "action", "threaddump");
         waitFor(log, "Full thread dump");
@@ -165,10 +155,6 @@ public class SystemIT {
         } catch (java.io.IOException answeredNothing) {
         }
         wrapped.waitForExit();
-    }
-
-    private static String page(ConsoleServer other, String path) throws Exception {
-        return other.get(path).body();
     }
 
     private static void waitFor(File log, String text) throws Exception {
