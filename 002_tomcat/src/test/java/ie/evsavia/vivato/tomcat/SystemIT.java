@@ -100,8 +100,11 @@ public class SystemIT {
         server.post("/System/Database", "action", "switchtype");
         assertTrue(server.page("/system/database.vm").contains("No data source at JNDI name"));
         server.post("/System/Database", "action", "switchtype");
+        server.post("/System/Database", "dialect", "H2");
+        server.get("/Debug/Restart?id=provato-receipt-database");
         String database = server.page("/system/database.vm");
         assertTrue(database.contains("SimpleDataSourceComponent") && !database.contains("No data source at JNDI name"));
+        assertTrue(database.contains("<td>provato-receipt-database</td><td>ie.evsavia.vivato.receiptdatabase.HibernateReceiptDatabase</td><td>started</td>"));
     }
 
     @Test

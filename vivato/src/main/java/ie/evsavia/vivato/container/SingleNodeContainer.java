@@ -283,8 +283,31 @@ public class SingleNodeContainer implements VivatoContainer, VivatoContainerNode
             }
             components.put(name, c);
         }
+        takePlaceOfRemoved(c);
         logger.info("Added " + name + " (" + type.getName() + ")");
         return c;
+    }
+
+    /**
+     * Components are referred to by name: the properties still holding a removed component of
+     * c's name get c in its place.
+     */
+    private void takePlaceOfRemoved(VivatoComponent c) {
+        for (Iterator i = snapshot().iterator(); i.hasNext();) {
+            Object other = i.next();
+            String[] names = other instanceof ContainerConfigurable ? ((ContainerConfigurable) other).getConfigurableProperties() : new String[0];
+            for (int j = 0; j < names.length; j++) {
+                try {
+                    Object value = PropertyUtils.getProperty(other, names[j]);
+                    if (value instanceof VivatoComponent && value != c && c.getName().equals(((VivatoComponent) value).getName())
+                            && PropertyUtils.getPropertyType(other, names[j]).isInstance(c)) {
+                        PropertyUtils.setProperty(other, names[j], c);
+                    }
+                } catch (Exception e) {
+                    logger.debug("No readable property " + names[j] + " of " + other, e);
+                }
+            }
+        }
     }
 
     public void removeComponent(VivatoComponent c) {
