@@ -176,6 +176,10 @@ public class RoutingIT {
         assertEquals(1, sizeOf("r3"));
         server.get("/Router/StartDelivery?id=r3");
         waitForSize("r3", 0);
+        // a restart of the router keeps its delivery going
+        server.get("/Debug/Restart?id=r3");
+        send("r3", "source", "+1", "content", "after the restart");
+        waitForSize("r3", 0);
     }
 
     @Test

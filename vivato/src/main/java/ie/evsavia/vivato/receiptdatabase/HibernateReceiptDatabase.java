@@ -6,7 +6,8 @@ import ie.evsavia.vivato.container.VivatoComponentException;
 import ie.evsavia.vivato.database.DataSourceComponent;
 
 /**
- * Delivery receipts kept in the data source. Starting checks that the data source answers.
+ * The receipt database on the data source; starting checks that the data source answers. Nothing
+ * here records receipts yet.
  */
 public class HibernateReceiptDatabase extends AbstractVivatoComponent implements ReceiptDatabase, ContainerConfigurable {
 

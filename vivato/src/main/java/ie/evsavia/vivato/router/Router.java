@@ -4,6 +4,7 @@ import ie.evsavia.vivato.MessageDestinationComponent;
 import ie.evsavia.vivato.QueueOwningComponent;
 import ie.evsavia.vivato.VivatoApplication;
 import ie.evsavia.vivato.container.VivatoComponent;
+import ie.evsavia.vivato.container.VivatoComponentException;
 import ie.evsavia.vivato.message.VivatoMessage;
 
 import java.util.Collections;
@@ -37,8 +38,18 @@ public class Router extends GenericRouter implements QueueOwningComponent, Messa
         consumer.stop();
     }
 
+    /**
+     * A restart keeps delivery as it was.
+     */
+    public void start() throws VivatoComponentException {
+        super.start();
+        if (isRouting()) {
+            consumer.start();
+        }
+    }
+
     public void stop() {
-        stopRouting();
+        consumer.stop();
         super.stop();
     }
 

@@ -46,7 +46,13 @@ public class CellularMmsGateway extends Gateway {
         if (wapGateway != null && wapGateway.trim().length() > 0) {
             stack.setWapGatewayAddress(wapGateway.trim());
         }
-        stack.connectToNetwork();
+        try {
+            stack.connectToNetwork();
+        } catch (Exception e) {
+            // the stack's timers and port go with the failed attempt
+            stack.disconnectFromNetwork();
+            throw e;
+        }
         wapStack = stack;
     }
 
