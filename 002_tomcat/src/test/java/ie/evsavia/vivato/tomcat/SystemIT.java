@@ -140,24 +140,28 @@ public class SystemIT {
     public void wrapperRestartsStopsAndDumpsThreads() throws Exception {
         ConsoleServer wrapped = new ConsoleServer(folder.newFolder("wrapped"));
         wrapped.startUnderWrapper();
-        wrapped.logIn();
-        assertTrue(wrapped.page("/System/Console").contains("value=\"restart\""));
-        File log = new File(wrapped.home, "logs/wrapper.log");
-        wrapped.post("/Wrapper", "action", "threaddump");
-        waitFor(log, "Full thread dump");
         try {
-            wrapped.post("/Wrapper", "action", "restart");
-        } catch (java.io.IOException answeredNothing) {
+            wrapped.logIn();
+            assertTrue(wrapped.page("/System/Console").contains("value=\"restart\""));
+            File log = new File(wrapped.home, "logs/wrapper.log");
+            wrapped.post("/Wrapper", "action", "threaddump");
+            waitFor(log, "Full thread dump");
+            try {
+                wrapped.post("/Wrapper", "action", "restart");
+            } catch (java.io.IOException answeredNothing) {
+            }
+            waitFor(log, "JVM requested a restart");
+            Thread.sleep(3000);
+            wrapped.waitUntilServing();
+            wrapped.logIn();
+            try {
+                wrapped.post("/Wrapper", "action", "stop");
+            } catch (java.io.IOException answeredNothing) {
+            }
+            wrapped.waitForExit();
+        } finally {
+            wrapped.stop();
         }
-        waitFor(log, "JVM requested a restart");
-        Thread.sleep(3000);
-        wrapped.waitUntilServing();
-        wrapped.logIn();
-        try {
-            wrapped.post("/Wrapper", "action", "stop");
-        } catch (java.io.IOException answeredNothing) {
-        }
-        wrapped.waitForExit();
     }
 
     private static void waitFor(File log, String text) throws Exception {
