@@ -50,23 +50,12 @@ public abstract class RecordDatabase extends AbstractVivatoComponent implements 
     }
 
     public void put(String key, String value) throws SQLException {
-        put(dataSource, getTable(), key, value);
-    }
-
-    /**
-     * @return the value recorded for the key, or null
-     */
-    public String get(String key) throws SQLException {
-        return get(dataSource, getTable(), key);
-    }
-
-    public static void put(DataSourceComponent dataSource, String table, String key, String value) throws SQLException {
-        try (Connection c = open(dataSource, table)) {
-            PreparedStatement s = c.prepareStatement("UPDATE " + table + " SET record_value = ? WHERE record_key = ?");
+        try (Connection c = open(dataSource, getTable())) {
+            PreparedStatement s = c.prepareStatement("UPDATE " + getTable() + " SET record_value = ? WHERE record_key = ?");
             s.setString(1, value);
             s.setString(2, key);
             if (s.executeUpdate() == 0) {
-                s = c.prepareStatement("INSERT INTO " + table + " (record_key, record_value) VALUES (?, ?)");
+                s = c.prepareStatement("INSERT INTO " + getTable() + " (record_key, record_value) VALUES (?, ?)");
                 s.setString(1, key);
                 s.setString(2, value);
                 s.executeUpdate();
@@ -74,9 +63,14 @@ public abstract class RecordDatabase extends AbstractVivatoComponent implements 
         }
     }
 
-    public static String get(DataSourceComponent dataSource, String table, String key) throws SQLException {
-        try (Connection c = open(dataSource, table)) {
-            PreparedStatement s = c.prepareStatement("SELECT record_value FROM " + table + " WHERE record_key = ?");
+    /**
+     * Not named get(String): the console's templates would read every property through it.
+     *
+     * @return the value recorded for the key, or null
+     */
+    public String getRecord(String key) throws SQLException {
+        try (Connection c = open(dataSource, getTable())) {
+            PreparedStatement s = c.prepareStatement("SELECT record_value FROM " + getTable() + " WHERE record_key = ?");
             s.setString(1, key);
             ResultSet r = s.executeQuery();
             return r.next() ? r.getString(1) : null;

@@ -169,7 +169,7 @@ public abstract class GenericRouter extends AbstractVivatoComponent implements C
 
     private String get(VivatoComponent db, VivatoMessage message) {
         try {
-            return db == null || getNumber(message) == null ? null : ((RecordDatabase) db).get(getNumber(message));
+            return db == null || getNumber(message) == null ? null : ((RecordDatabase) db).getRecord(getNumber(message));
         } catch (Exception e) {
             logger.warn(db.getName() + " has no record for " + message + ": " + e.getMessage());
             return null;
