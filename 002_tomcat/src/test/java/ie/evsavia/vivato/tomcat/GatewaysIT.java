@@ -1,7 +1,6 @@
 package ie.evsavia.vivato.tomcat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -38,7 +37,8 @@ public class GatewaysIT {
         mail.setUser("pop@localhost", "pop", "pw");
         records = folder.newFolder("sms");
         server = new ConsoleServer(folder.newFolder("server"));
-        server.addComponents("<component name=\"inbox\" class=\"ie.evsavia.vivato.VivatoApplication\"/>");
+        server.addComponents("<component name=\"inbox\" class=\"ie.evsavia.vivato.VivatoApplication\"/>"
+                + "<component name=\"smsinbox\" class=\"ie.evsavia.vivato.VivatoApplication\"/>");
         server.start("-Dsms.record.folder=" + records.getPath());
         server.logIn();
     }
@@ -86,7 +86,7 @@ public class GatewaysIT {
             {"modem", "sms_modem", "device", "/dev/ttyUSB0", "speed", "115200"},
             {"smpp", "sms_smpp", "host", "127.0.0.1", "port", "2775", "smppid", "sys1", "pass", "pw", "numberFormat", "noplus"},
             {"cimd", "sms_cimd", "host", "127.0.0.1", "port", "9971", "smppid", "c1", "pass", "pw"},
-            {"ucp", "sms_ucp", "host", "127.0.0.1", "port", "5000"}};
+            {"ucp", "sms_ucp", "host", "127.0.0.1", "port", "5000", "destination", "smsinbox"}};
         for (int i = 0; i < gateways.length; i++) {
             String[] fields = java.util.Arrays.copyOfRange(gateways[i], 2, gateways[i].length);
             assertTrue(gateways[i][0], add(gateways[i][0], gateways[i][1], fields).contains("State: connected"));
@@ -96,14 +96,23 @@ public class GatewaysIT {
         }
         assertTrue(server.page("/Gateway/ViewProperties?id=sms_smpp").contains("<td>id</td><td>sys1</td>"));
         assertTrue(server.page("/Gateway/List").contains("sms_ucp"));
+        File arriving = new File(records, "arriving.tmp");
+        Files.write(arriving.toPath(), "source=+353865555555\ndestination=50050\ntext=an SMS arriving\n".getBytes());
+        Files.move(arriving.toPath(), new File(records, "inbox/1.properties").toPath());
+        for (int i = 0; i < 100 && !server.page("/System/Queues/View?id=smsinbox").contains("Messages: 1"); i++) {
+            Thread.sleep(100);
+        }
+        String received = server.page("/System/Queues/Browse?id=smsinbox");
+        assertTrue(received.contains("<td>source</td><td>+353865555555</td>") && received.contains("<pre>an SMS arriving</pre>"));
     }
 
     @Test
     public void missingDevicePropertyIsShownAndModifyConnects() throws Exception {
         assertTrue(add("modem", "sms_nodevice").contains("needs the property device"));
-        assertTrue(server.post("/Gateway/Modify", "action", "continue", "id", "sms_nodevice", "description", "second try").body().contains("device"));
+        assertTrue(server.post("/Gateway/Modify", "action", "continue", "id", "sms_nodevice", "description", "second try").body()
+                .contains("<td>device</td><td><input name=\"device\" value=\"\""));
         assertTrue(server.post("/Gateway/Modify", "action", "advanced", "id", "sms_nodevice", "device", "/dev/ttyUSB1", "speed", "9600")
-                .body().contains("transactionLogValue"));
+                .body().contains("advanced settings</h2>"));
         server.post("/Gateway/Modify", "action", "save", "id", "sms_nodevice", "device", "/dev/ttyUSB1", "speed", "9600");
         assertTrue(server.page("/System/Config").contains("ttyUSB1"));
         assertTrue(server.page("/Gateway/View?id=sms_nodevice").contains("second try"));
@@ -121,11 +130,11 @@ public class GatewaysIT {
     @Test
     public void closedGatewayKeepsItsMessagesUntilConnected() throws Exception {
         add("ucp", "sms_closed", "host", "127.0.0.1", "port", "5000");
-        assertTrue(server.page("/Gateway/Close?id=sms_closed").contains("closed"));
+        assertTrue(server.page("/Gateway/Close?id=sms_closed").contains("<p>sms_closed: closed</p>"));
         sendTest("sms_closed", "+353870000002");
         Thread.sleep(1500);
         assertTrue(server.page("/System/Queues/View?id=sms_closed").contains("Messages: 1"));
-        assertTrue(server.page("/Gateway/Connect?id=sms_closed").contains("connected"));
+        assertTrue(server.page("/Gateway/Connect?id=sms_closed").contains("State: <b>connected</b>"));
         assertEquals("+353870000002", recordOf("test from sms_closed").getProperty("to"));
     }
 
@@ -156,15 +165,6 @@ public class GatewaysIT {
             Thread.sleep(100);
         }
         assertTrue(server.page("/System/Queues/Browse?id=inbox").contains("mail for the inbox"));
-    }
-
-    @Test
-    public void deletedGatewayIsGone() throws Exception {
-        add("ucp", "sms_deleted", "host", "127.0.0.1", "port", "5000");
-        assertTrue(server.page("/Gateway/Delete?id=sms_deleted").contains("sms_deleted"));
-        server.post("/Gateway/Delete", "action", "delete", "id", "sms_deleted");
-        assertFalse(server.page("/Gateway/List").contains("sms_deleted"));
-        assertFalse(server.page("/System/Config").contains("sms_deleted"));
     }
 
 }

@@ -106,7 +106,7 @@ public class MmsGatewaysIT {
     }
 
     private static void closeAndDelete(String name) throws Exception {
-        assertTrue(server.page("/Gateway/Close?id=" + name).contains("closed"));
+        assertTrue(server.page("/Gateway/Close?id=" + name).contains("<p>" + name + ": closed</p>"));
         post("/Gateway/Delete", "action", "delete", "id", name);
         assertFalse(server.page("/Gateway/List").contains("View?id=" + name + "\""));
     }

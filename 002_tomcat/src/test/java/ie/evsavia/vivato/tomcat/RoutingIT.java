@@ -158,17 +158,21 @@ public class RoutingIT {
 
     @Test
     public void deliveryFollowsTheFirstMatchingRouteOrTheDefault() throws Exception {
+        addApplication("appreceipts", "rest");
         addRouter("r3", "createaddroutes", "appsoap");
         post("/Router/AddCriteria", "action", "save", "id", "r3", "destination", "apprest", "name1", "source", "value1", "+35386*");
-        post("/Router/AddCriteria", "action", "save", "id", "r3", "deliveryreceipt", "x", "destination", "apprest");
+        post("/Router/AddCriteria", "action", "save", "id", "r3", "deliveryreceipt", "x", "destination", "appreceipts");
         int rest = sizeOf("apprest");
         int soap = sizeOf("appsoap");
         assertTrue(server.location(server.get("/Router/StartDelivery?id=r3")).endsWith("/router/list.vm"));
         send("r3", "source", "+353861234", "content", "by source");
         send("r3", "source", "+44999", "contentType", "message/delivery-status", "content", "receipt");
+        // matches both routes: only the first takes it
+        send("r3", "source", "+353865678", "contentType", "message/delivery-status", "content", "both");
         send("r3", "source", "+44333", "content", "no match");
         waitForSize("r3", 0);
         waitForSize("apprest", rest + 2);
+        waitForSize("appreceipts", 1);
         waitForSize("appsoap", soap + 1);
         server.get("/Router/StopDelivery?id=r3");
         send("r3", "source", "+1", "content", "held");

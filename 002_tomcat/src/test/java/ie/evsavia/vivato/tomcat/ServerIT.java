@@ -1,6 +1,7 @@
 package ie.evsavia.vivato.tomcat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
@@ -56,6 +57,10 @@ public class ServerIT {
         assertTrue(status.contains("1.3.1"));
         assertTrue(status.contains("provato-web"));
         assertTrue(status.contains("WebserverComponent"));
+        String started = new String(Files.readAllBytes(server.output.toPath()));
+        assertFalse(started.substring(0, started.indexOf("Boot up complete")).contains("SEVERE"));
+        String row = status.substring(status.indexOf(">provato-lastapplication-database<"));
+        assertTrue(row.substring(0, row.indexOf("</tr>")).contains("<td>started</td>"));
         assertTrue(server.page("/System/Debug").contains("Component start"));
         String svg = server.page("/Visual");
         assertTrue(svg.contains("<svg") && svg.contains("provato-web"));
@@ -79,7 +84,7 @@ public class ServerIT {
         assertTrue(server.location(server.get("/Debug/Restart?id=provato-console")).endsWith("/Debug"));
         assertTrue(server.page("/Debug/Inspect?id=provato-console").contains("value=\"operators\""));
         String unknown = server.page("/Debug/Inspect?id=no-such-component");
-        assertTrue(unknown.contains("Inspector") && unknown.contains("provato-web"));
+        assertTrue(unknown.contains("<h2>Inspector</h2>") && unknown.contains("provato-web"));
     }
 
     @Test

@@ -66,7 +66,8 @@ public class SystemIT {
         assertTrue(server.location(server.post("/System/Email", "smtpHost", "mail.provato.test")).endsWith("/system/email.vm"));
         String xml = server.page("/System/Config");
         assertTrue(xml.contains("<property name=\"level\">INFO</property>"));
-        assertTrue(xml.contains("http://provato.test/") && xml.contains(">48<") && xml.contains(">90<") && xml.contains("mail.provato.test"));
+        assertTrue(xml.contains("http://provato.test/") && xml.contains("<property name=\"expiryHours\">48</property>")
+                && xml.contains("<property name=\"timeoutSeconds\">90</property>") && xml.contains("mail.provato.test"));
         assertTrue(server.page("/system/email.vm").contains("mail.provato.test"));
     }
 
@@ -133,7 +134,7 @@ public class SystemIT {
         HttpResponse<String> updated = server.post("/System/Update", "_componentName", "mobilenetwork-upd", "mnc", "99",
                 "_targetPage", "/system/mobilenetworks.vm");
         assertTrue(server.location(updated).endsWith("/system/mobilenetworks.vm"));
-        assertTrue(server.page("/System/Config").contains(">99<"));
+        assertTrue(server.page("/System/Config").contains("<property name=\"mnc\">99</property>"));
     }
 
     @Test(timeout = 180000)

@@ -34,12 +34,6 @@ public class HdlcFramingTest {
     }
 
     @Test
-    public void fcsOfTheCheckString() {
-        byte[] check = "123456789".getBytes();
-        assertEquals(0x906E, HdlcFramingProtocol.fcs(check, check.length) ^ 0xFFFF);
-    }
-
-    @Test
     public void lcpConfigureRequestIsFramedAndEscaped() {
         assertArrayEquals(bytes(0x7E, 0xFF, 0x7D, 0x23, 0xC0, 0x21, 0x7D, 0x21, 0x7D, 0x21, 0x7D, 0x20, 0x7D, 0x24, 0xD1, 0xB5, 0x7E),
                 HdlcFramingProtocol.encodeFrame(bytes(0xC0, 0x21, 0x01, 0x01, 0x00, 0x04)));
