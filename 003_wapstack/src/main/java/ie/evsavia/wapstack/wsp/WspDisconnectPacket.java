@@ -12,10 +12,6 @@ public class WspDisconnectPacket extends WspPacket {
         this.sessionId = sessionId;
     }
 
-    public long getSessionId() {
-        return sessionId;
-    }
-
     public byte[] encode() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(DISCONNECT);

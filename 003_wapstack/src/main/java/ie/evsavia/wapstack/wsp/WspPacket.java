@@ -40,9 +40,11 @@ public abstract class WspPacket {
             + " application/vnd.wap.mms-message").split(" ");
 
     /**
-     * The PDU as sent in the WTP Invoke.
+     * The PDU as sent in the WTP Invoke; the PDUs a client only receives have none.
      */
-    public abstract byte[] encode();
+    public byte[] encode() {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " is only received");
+    }
 
     /**
      * Decodes the PDUs a client receives: ConnectReply, Reply and Disconnect.
@@ -65,7 +67,7 @@ public abstract class WspPacket {
     /**
      * 7 bits per octet, most significant first, 0x80 on all but the last.
      */
-    static void writeUintvar(ByteArrayOutputStream out, long value) {
+    public static void writeUintvar(ByteArrayOutputStream out, long value) {
         int shift = 0;
         while ((value >>> (shift + 7)) != 0) shift += 7;
         for (; shift > 0; shift -= 7) out.write((int) (value >>> shift) & 0x7F | 0x80);

@@ -3,24 +3,15 @@ package ie.evsavia.wapstack.wsp;
 import ie.evsavia.wapstack.wtp.WtpProtocolException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 /**
- * S-MethodResult: the status as an HTTP code, the content type, the other headers still WSP-encoded,
- * and the body.
+ * S-MethodResult: the status as an HTTP code, the content type and the body; the other headers are
+ * skipped.
  */
 public class WspReplyPacket extends WspPacket {
     private final int status;
     private final String contentType;
-    private final byte[] headers;
     private final byte[] data;
-
-    public WspReplyPacket(int status, String contentType, byte[] headers, byte[] data) {
-        this.status = status;
-        this.contentType = contentType;
-        this.headers = headers == null ? new byte[0] : headers;
-        this.data = data == null ? new byte[0] : data;
-    }
 
     /**
      * Reads the PDU after its type octet.
@@ -29,9 +20,7 @@ public class WspReplyPacket extends WspPacket {
         int wspStatus = in.read();
         if (wspStatus < 0) throw new WtpProtocolException("Truncated WSP Reply");
         status = httpStatus(wspStatus);
-        ByteArrayInputStream h = new ByteArrayInputStream(readBytes(in, readUintvar(in)));
-        contentType = readContentType(h);
-        headers = h.readAllBytes();
+        contentType = readContentType(new ByteArrayInputStream(readBytes(in, readUintvar(in))));
         data = in.readAllBytes();
     }
 
@@ -43,18 +32,6 @@ public class WspReplyPacket extends WspPacket {
         if (wspStatus >= 0x60) return 500 + wspStatus - 0x60;
         if (wspStatus >= 0x40) return 400 + wspStatus - 0x40;
         return (wspStatus >> 4) * 100 + (wspStatus & 0x0F);
-    }
-
-    static int wspStatus(int httpStatus) {
-        int n = httpStatus % 100;
-        switch (httpStatus / 100) {
-            case 4:
-                return 0x40 + n;
-            case 5:
-                return 0x60 + n;
-            default:
-                return httpStatus / 100 * 16 + n;
-        }
     }
 
     /**
@@ -71,28 +48,8 @@ public class WspReplyPacket extends WspPacket {
         return contentType;
     }
 
-    /**
-     * The WSP-encoded headers after the content type.
-     */
-    public byte[] getHeaders() {
-        return headers;
-    }
-
     public byte[] getData() {
         return data;
-    }
-
-    public byte[] encode() {
-        ByteArrayOutputStream h = new ByteArrayOutputStream();
-        if (contentType != null) writeContentType(h, contentType);
-        h.writeBytes(headers);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(REPLY);
-        out.write(wspStatus(status));
-        writeUintvar(out, h.size());
-        out.writeBytes(h.toByteArray());
-        out.writeBytes(data);
-        return out.toByteArray();
     }
 
     public String toString() {

@@ -5,8 +5,4 @@ public class DependencyNotSuppliedException extends Exception {
     public DependencyNotSuppliedException(String message) {
         super(message);
     }
-
-    public DependencyNotSuppliedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -10,8 +10,8 @@ import ie.evsavia.vivato.container.VivatoComponentException;
 import ie.evsavia.vivato.message.VivatoMessage;
 import ie.evsavia.vivato.messaging.MessageServiceException;
 import ie.evsavia.vivato.messaging.VivatoMessageQueue;
-import ie.evsavia.vivato.messaging.VivatoMessageService;
 import ie.evsavia.vivato.messaging.VivatoQueueReceiver;
+import ie.evsavia.vivato.router.QueueConsumer;
 import ie.evsavia.vivato.router.RouteDestination;
 import ie.evsavia.vivato.transactionlog.TransactionLog;
 
@@ -311,15 +311,14 @@ public abstract class Gateway extends AbstractVivatoComponent implements Contain
     /**
      * Puts a message the link received in the queue of the destination.
      */
-    protected void received(VivatoMessage message) throws MessageServiceException {
+    protected void received(VivatoMessage message) throws Exception {
         if (mobileNetwork != null) {
             message.setStringAttribute("MobileNetwork", mobileNetwork.getNetworkId());
         }
-        VivatoMessageQueue queue = destination == null ? null : queueOf(destination.getName());
-        if (queue == null) {
+        if (destination == null) {
             throw new MessageServiceException(getName() + " has no destination queue for " + message);
         }
-        queue.sendMessage(message);
+        QueueConsumer.queueOf(destination.getName()).sendMessage(message);
         logger.info(getName() + " received " + message + ", queued for " + destination.getName());
         record("received", message);
     }
@@ -356,15 +355,6 @@ public abstract class Gateway extends AbstractVivatoComponent implements Contain
         return e.getMessage() == null ? e.toString() : e.getMessage();
     }
 
-    private static VivatoMessageQueue queueOf(String name) {
-        try {
-            VivatoMessageService service = VivatoBootstrap.getContainer(0).getLocalNode().getComponentOfType(VivatoMessageService.class);
-            return service == null ? null : service.getActiveQueue(name);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     /**
      * @return the preferred node, or this node when it is unset or "#ALL"
      */
@@ -376,7 +366,11 @@ public abstract class Gateway extends AbstractVivatoComponent implements Contain
      * @return this gateway's queue in the installed message service, or null while there is none
      */
     public VivatoMessageQueue getConsumedQueue() {
-        return queueOf(getName());
+        try {
+            return QueueConsumer.queueOf(getName());
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**

@@ -58,10 +58,6 @@ public abstract class QueueConsumer implements Runnable {
         thread = null;
     }
 
-    public boolean isRunning() {
-        return thread != null;
-    }
-
     public void run() {
         while (thread == Thread.currentThread()) {
             VivatoQueueReceiver receiver = null;

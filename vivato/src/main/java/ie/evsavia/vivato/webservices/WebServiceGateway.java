@@ -24,12 +24,11 @@ public class WebServiceGateway extends AbstractVivatoComponent implements WebSer
         return properties;
     }
 
+    /**
+     * Declared without VivatoComponentException: the console calls it with nothing to catch it.
+     */
     public void start() {
         setStarted(true);
-    }
-
-    public void stop() {
-        setStarted(false);
     }
 
     public WebServiceDestinationComponent getDestination() {

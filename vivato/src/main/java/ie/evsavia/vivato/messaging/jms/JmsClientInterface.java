@@ -44,7 +44,7 @@ public class JmsClientInterface extends ClientInterface {
         }
     }
 
-    private static synchronized JmsMessageService service() throws Exception {
+    static synchronized JmsMessageService service() throws Exception {
         VivatoClusterView container = VivatoBootstrap.getContainer(0);
         JmsMessageService service = container.getComponentOfType(JmsMessageService.class);
         if (service == null) {

@@ -1,10 +1,8 @@
 package ie.evsavia.vivato.messaging.jms;
 
-import ie.evsavia.vivato.VivatoBootstrap;
 import ie.evsavia.vivato.container.ContainerConfigurable;
 import ie.evsavia.vivato.container.DependencyNotSuppliedException;
 import ie.evsavia.vivato.container.VivatoComponentException;
-import ie.evsavia.vivato.container.cluster.VivatoClusterView;
 import ie.evsavia.vivato.message.VivatoMessage;
 import ie.evsavia.vivato.messaging.AbstractMessageService;
 import ie.evsavia.vivato.messaging.MessageServiceException;
@@ -42,11 +40,7 @@ public class JmsMessageServiceWrapperComponent extends AbstractMessageService im
     public Set getDependencies() throws DependencyNotSuppliedException {
         if (jmsMessageService == null) {
             try {
-                VivatoClusterView container = VivatoBootstrap.getContainer(0);
-                jmsMessageService = (JmsMessageService) container.getLocalNode().getComponentOfType(JmsMessageService.class);
-                if (jmsMessageService == null) {
-                    jmsMessageService = (JmsMessageService) container.addComponent("provato-jms", JmsMessageService.class);
-                }
+                jmsMessageService = JmsClientInterface.service();
             } catch (Exception e) {
                 throw new DependencyNotSuppliedException("No JMS message service for " + getName() + ": " + e.getMessage());
             }

@@ -5,6 +5,7 @@ import ie.evsavia.vivato.gateway.Gateway;
 import ie.evsavia.vivato.message.VivatoMessage;
 import ie.evsavia.wapstack.WapStack;
 import ie.evsavia.wapstack.serial.LocalSerialPort;
+import ie.evsavia.wapstack.wsp.WspPacket;
 import ie.evsavia.wapstack.wsp.WspReplyPacket;
 
 import java.io.ByteArrayOutputStream;
@@ -90,15 +91,15 @@ public class CellularMmsGateway extends Gateway {
         ByteArrayOutputStream t = new ByteArrayOutputStream();
         if (type.startsWith("text/")) {
             t.write(0x1F); // value length, then the type and charset utf-8
-            uintvar(t, type.length() + 3);
+            WspPacket.writeUintvar(t, type.length() + 3);
             text(t, type);
             t.write(new byte[] {(byte) 0x81, (byte) 0xEA});
         } else {
             text(t, type);
         }
         byte[] data = (m.getContent() == null ? "" : m.getContent()).getBytes("UTF-8");
-        uintvar(b, t.size());
-        uintvar(b, data.length);
+        WspPacket.writeUintvar(b, t.size());
+        WspPacket.writeUintvar(b, data.length);
         t.writeTo(b);
         b.write(data);
         return b.toByteArray();
@@ -107,15 +108,6 @@ public class CellularMmsGateway extends Gateway {
     private static void text(ByteArrayOutputStream b, String s) throws IOException {
         b.write(s.getBytes("UTF-8"));
         b.write(0);
-    }
-
-    private static void uintvar(ByteArrayOutputStream b, int n) {
-        for (int shift = 28; shift > 0; shift -= 7) {
-            if (n >> shift != 0) {
-                b.write(0x80 | (n >> shift) & 0x7F);
-            }
-        }
-        b.write(n & 0x7F);
     }
 
     public String getMmscUrl() {

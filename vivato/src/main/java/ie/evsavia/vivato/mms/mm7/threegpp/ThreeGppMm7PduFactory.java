@@ -41,10 +41,6 @@ public class ThreeGppMm7PduFactory implements Mm7PduFactory {
         return "<" + tag + ">" + XMLUtils.encodeString(a) + "</" + tag + ">";
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public void setNamespace(String namespace) {
         this.namespace = namespace;
     }
