@@ -99,7 +99,7 @@ public abstract class WspPacket {
     /**
      * Text-string: quoted with 0x7F when it starts with an octet above 0x7F, NUL-terminated.
      */
-    static void writeText(ByteArrayOutputStream out, String s) {
+    public static void writeText(ByteArrayOutputStream out, String s) {
         byte[] b = bytes(s);
         if (b.length > 0 && (b[0] & 0x80) != 0) out.write(0x7F);
         out.writeBytes(b);

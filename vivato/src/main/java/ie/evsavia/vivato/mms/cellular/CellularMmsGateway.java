@@ -81,21 +81,21 @@ public class CellularMmsGateway extends Gateway {
     private static byte[] sendReq(VivatoMessage m) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[] {(byte) 0x8C, (byte) 0x80, (byte) 0x98}); // message type m-send-req, transaction id
-        text(b, m.getMessageId() == null ? String.valueOf(System.currentTimeMillis()) : m.getMessageId());
+        WspPacket.writeText(b, m.getMessageId() == null ? String.valueOf(System.currentTimeMillis()) : m.getMessageId());
         b.write(new byte[] {(byte) 0x8D, (byte) 0x90, (byte) 0x89, 1, (byte) 0x81}); // version 1.0, from: insert
         String to = m.getDestination() == null ? "" : m.getDestination();
         b.write(0x97);
-        text(b, to.indexOf('@') >= 0 ? to : to + "/TYPE=PLMN");
+        WspPacket.writeText(b, to.indexOf('@') >= 0 ? to : to + "/TYPE=PLMN");
         b.write(new byte[] {(byte) 0x84, (byte) 0xA3, 1}); // application/vnd.wap.multipart.mixed, one part
         String type = m.getContentType() == null ? "text/plain" : m.getContentType().split(";")[0].trim();
         ByteArrayOutputStream t = new ByteArrayOutputStream();
         if (type.startsWith("text/")) {
             t.write(0x1F); // value length, then the type and charset utf-8
             WspPacket.writeUintvar(t, type.length() + 3);
-            text(t, type);
+            WspPacket.writeText(t, type);
             t.write(new byte[] {(byte) 0x81, (byte) 0xEA});
         } else {
-            text(t, type);
+            WspPacket.writeText(t, type);
         }
         byte[] data = (m.getContent() == null ? "" : m.getContent()).getBytes("UTF-8");
         WspPacket.writeUintvar(b, t.size());
@@ -103,11 +103,6 @@ public class CellularMmsGateway extends Gateway {
         t.writeTo(b);
         b.write(data);
         return b.toByteArray();
-    }
-
-    private static void text(ByteArrayOutputStream b, String s) throws IOException {
-        b.write(s.getBytes("UTF-8"));
-        b.write(0);
     }
 
     public String getMmscUrl() {
