@@ -133,6 +133,15 @@ public class ConsoleServer {
                 .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Adds and starts a gateway through the two steps of /Gateway/Add; returns the page it ends on. */
+    public String addGateway(String protocol, String name, String... fields) throws Exception {
+        org.junit.Assert.assertTrue(name, post("/Gateway/Add", "action", "continue", "id", name, "protocol", protocol).body().contains(name));
+        String[] form = new String[fields.length + 4];
+        System.arraycopy(new String[] {"action", "createstart", "id", name}, 0, form, 0, 4);
+        System.arraycopy(fields, 0, form, 4, fields.length);
+        return post("/Gateway/Add", form).body();
+    }
+
     public HttpResponse<String> logIn() throws Exception {
         return post("/login", "username", "admin", "password", "admin");
     }

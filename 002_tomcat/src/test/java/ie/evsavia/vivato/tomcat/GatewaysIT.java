@@ -51,14 +51,6 @@ public class GatewaysIT {
         mail.stop();
     }
 
-    private static String add(String protocol, String name, String... fields) throws Exception {
-        assertTrue(server.post("/Gateway/Add", "action", "continue", "id", name, "protocol", protocol).body().contains(name));
-        String[] form = new String[fields.length + 4];
-        System.arraycopy(new String[] {"action", "createstart", "id", name}, 0, form, 0, 4);
-        System.arraycopy(fields, 0, form, 4, fields.length);
-        return server.post("/Gateway/Add", form).body();
-    }
-
     private static String sendTest(String name, String destination) throws Exception {
         String sent = server.post("/Gateway/TestMessage", "action", "send", "id", name, "destination", destination,
                 "source", "+353861111111", "content", "test from " + name).body();
@@ -89,7 +81,7 @@ public class GatewaysIT {
             {"ucp", "sms_ucp", "host", "127.0.0.1", "port", "5000", "destination", "smsinbox"}};
         for (int i = 0; i < gateways.length; i++) {
             String[] fields = java.util.Arrays.copyOfRange(gateways[i], 2, gateways[i].length);
-            assertTrue(gateways[i][0], add(gateways[i][0], gateways[i][1], fields).contains("State: connected"));
+            assertTrue(gateways[i][0], server.addGateway(gateways[i][0], gateways[i][1], fields).contains("State: connected"));
             sendTest(gateways[i][1], "+353870000001");
             Properties record = recordOf("test from " + gateways[i][1]);
             assertEquals(i == 1 ? "353870000001" : "+353870000001", record.getProperty("to"));
@@ -108,7 +100,7 @@ public class GatewaysIT {
 
     @Test
     public void missingDevicePropertyIsShownAndModifyConnects() throws Exception {
-        assertTrue(add("modem", "sms_nodevice").contains("needs the property device"));
+        assertTrue(server.addGateway("modem", "sms_nodevice").contains("needs the property device"));
         assertTrue(server.post("/Gateway/Modify", "action", "continue", "id", "sms_nodevice", "description", "second try").body()
                 .contains("<td>device</td><td><input name=\"device\" value=\"\""));
         assertTrue(server.post("/Gateway/Modify", "action", "advanced", "id", "sms_nodevice", "device", "/dev/ttyUSB1", "speed", "9600")
@@ -122,14 +114,14 @@ public class GatewaysIT {
 
     @Test
     public void takenOrForbiddenNamesShowTheErrorPage() throws Exception {
-        add("ucp", "sms_taken", "host", "127.0.0.1", "port", "5000");
+        server.addGateway("ucp", "sms_taken", "host", "127.0.0.1", "port", "5000");
         assertTrue(server.post("/Gateway/Add", "action", "continue", "id", "sms_taken", "protocol", "ucp").body().contains("<h2>Error</h2>"));
         assertTrue(server.post("/Gateway/Add", "action", "continue", "id", "bad-name", "protocol", "ucp").body().contains("<h2>Error</h2>"));
     }
 
     @Test
     public void closedGatewayKeepsItsMessagesUntilConnected() throws Exception {
-        add("ucp", "sms_closed", "host", "127.0.0.1", "port", "5000");
+        server.addGateway("ucp", "sms_closed", "host", "127.0.0.1", "port", "5000");
         assertTrue(server.page("/Gateway/Close?id=sms_closed").contains("<p>sms_closed: closed</p>"));
         sendTest("sms_closed", "+353870000002");
         Thread.sleep(1500);
@@ -140,7 +132,7 @@ public class GatewaysIT {
 
     @Test
     public void smtpGatewayFailsWithoutServerAndMailsWithOne() throws Exception {
-        String failed = add("smtp", "mail_out", "mailHost", "127.0.0.1", "port", "" + ConsoleServer.freePort(), "defaultFromAddress", "provato@localhost");
+        String failed = server.addGateway("smtp", "mail_out", "mailHost", "127.0.0.1", "port", "" + ConsoleServer.freePort(), "defaultFromAddress", "provato@localhost");
         assertTrue(failed.contains("Could not connect"));
         String connected = server.post("/Gateway/Modify", "action", "savestart", "id", "mail_out", "mailHost", "127.0.0.1",
                 "port", "" + mail.getSmtp().getPort(), "defaultFromAddress", "provato@localhost").body();
@@ -158,7 +150,7 @@ public class GatewaysIT {
     @Test
     public void popGatewayHandsMailsToItsDestination() throws Exception {
         GreenMailUtil.sendTextEmail("pop@localhost", "someone@localhost", "hello", "mail for the inbox", mail.getSmtp().getServerSetup());
-        String added = add("pop", "mail_in", "host", "127.0.0.1", "port", "" + mail.getPop3().getPort(), "user", "pop",
+        String added = server.addGateway("pop", "mail_in", "host", "127.0.0.1", "port", "" + mail.getPop3().getPort(), "user", "pop",
                 "password", "pw", "pollTimer", "1", "destination", "inbox");
         assertTrue(added.contains("State: connected"));
         for (int i = 0; i < 100 && !server.page("/System/Queues/View?id=inbox").contains("Messages: 1"); i++) {

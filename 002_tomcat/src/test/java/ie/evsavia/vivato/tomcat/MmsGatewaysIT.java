@@ -79,13 +79,6 @@ public class MmsGatewaysIT {
         return server.post(path, fields).body();
     }
 
-    private static String add(String protocol, String name, String... fields) throws Exception {
-        post("/Gateway/Add", "action", "continue", "id", name, "protocol", protocol);
-        String[] form = java.util.Arrays.copyOf(new String[] {"action", "createstart", "id", name, "reconnectEverySeconds", "1"}, 6 + fields.length);
-        System.arraycopy(fields, 0, form, 6, fields.length);
-        return post("/Gateway/Add", form);
-    }
-
     private static void sendTest(String name, String destination, String source) throws Exception {
         post("/Gateway/TestMessage", "action", "send", "id", name, "destination", destination, "source", source,
                 "contentType", "text/plain", "content", "Hello from " + name);
@@ -116,7 +109,7 @@ public class MmsGatewaysIT {
         String[][] gateways = {{"provato", "peer_gw"}, {"mig", "mig_gw"}, {"atk", "atk_gw"}, {"win", "win_gw"}};
         for (int i = 0; i < gateways.length; i++) {
             String name = gateways[i][1];
-            String added = add(gateways[i][0], name, "serverUrl", partner + "/" + gateways[i][0], "connectionTimeout", "5000", "socketTimeout", "5000");
+            String added = server.addGateway(gateways[i][0], name, "reconnectEverySeconds", "1", "serverUrl", partner + "/" + gateways[i][0], "connectionTimeout", "5000", "socketTimeout", "5000");
             assertTrue(name, added.contains("State: connected"));
             sendTest(name, "+353871234567", "+353861111111");
             assertTrue(fileHolding(records, "Hello+from+" + name).startsWith("POST /" + gateways[i][0]));
@@ -126,7 +119,7 @@ public class MmsGatewaysIT {
 
     @Test
     public void mm7GatewaySubmitsAndShowsTheMmscsRefusal() throws Exception {
-        assertTrue(add("mm7", "mm7_gw", "mm7Config", "3gpp", "serverUrl", partner + "/mm7", "connectionTimeout", "5000",
+        assertTrue(server.addGateway("mm7", "mm7_gw", "reconnectEverySeconds", "1", "mm7Config", "3gpp", "serverUrl", partner + "/mm7", "connectionTimeout", "5000",
                 "socketTimeout", "5000").contains("State: connected"));
         sendTest("mm7_gw", "+353871234567", "12345");
         String submitted = fileHolding(records, "Hello from mm7_gw");
@@ -153,7 +146,7 @@ public class MmsGatewaysIT {
 
     @Test
     public void mmsOverSmtpGatewayMailsEachMessage() throws Exception {
-        assertTrue(add("mmssmtp", "mms_smtp", "mailHost", "127.0.0.1", "smtpPort", "" + mail.getSmtp().getPort(),
+        assertTrue(server.addGateway("mmssmtp", "mms_smtp", "reconnectEverySeconds", "1", "mailHost", "127.0.0.1", "smtpPort", "" + mail.getSmtp().getPort(),
                 "defaultFromAddress", "mms@localhost").contains("State: connected"));
         sendTest("mms_smtp", "user@localhost", "mms@localhost");
         assertTrue(mail.waitForIncomingEmail(10000, 1));
@@ -163,7 +156,7 @@ public class MmsGatewaysIT {
 
     @Test(timeout = 120000)
     public void cellularGatewayPostsThroughTheWapStack() throws Exception {
-        String added = add("cellular", "mms_cell", "device", pty.end2, "speed", "115200", "mmscUrl", "http://mmsc/sent.mms",
+        String added = server.addGateway("cellular", "mms_cell", "reconnectEverySeconds", "1", "device", pty.end2, "speed", "115200", "mmscUrl", "http://mmsc/sent.mms",
                 "accessPointName", "internet", "wapGateway", "127.0.0.1");
         assertTrue(added, added.contains("State: connected"));
         sendTest("mms_cell", "+353871234567", "+353861111111");
