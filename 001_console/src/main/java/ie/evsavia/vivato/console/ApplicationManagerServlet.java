@@ -151,8 +151,7 @@ public class ApplicationManagerServlet extends ConsoleServlet {
 
 	/**
 	 * Applies the web service form. A missing or non-numeric timeout throws in parseInt. It is
-	 * logged at info and not rethrown, so the setters after it and configureFromServletRequest are
-	 * skipped.
+	 * logged at info and rethrown, so the caller shows the error page.
 	 */
 	private void updateApplicationProperties(HttpServletRequest request, WebServiceApplication application) {
 
@@ -173,6 +172,7 @@ public class ApplicationManagerServlet extends ConsoleServlet {
 
 		} catch ( Exception e ) {
 			logger.info(e.getMessage(), e);
+			throw e;
 		}
 	}
 
@@ -290,6 +290,7 @@ public class ApplicationManagerServlet extends ConsoleServlet {
 
 	private void handleAddAction(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		if ( getAction(request).equals("save") ) {
+			VivatoComponent component = null;
 			try {
 
 				// Check the name of the application
@@ -300,17 +301,18 @@ public class ApplicationManagerServlet extends ConsoleServlet {
 				
 				boolean stayOnModifyPage = false;
 				
-				VivatoComponent component = null;
 				ContainerConfigurable configurable;
 
 				if ( isWebServiceApplication(request)) {
 					// The component is registered before its properties are applied. The
-					// saveConfig call in doPost then persists it and starts it.
+					// saveConfig call in doPost then persists it and starts it; a failure removes it.
 					WebServiceApplication application = (WebServiceApplication) vivatoContainer.addComponent(name, WebServiceApplication.class);
+					component = application;
 					updateApplicationProperties(request, application);
 					configurable = application;
 				} else {
 					VivatoApplication application = (VivatoApplication) vivatoContainer.addComponent(name, VivatoApplication.class);
+					component = application;
 
 					stayOnModifyPage = updateApplicationProperties(request, application);
 					configurable = application;
@@ -326,6 +328,9 @@ public class ApplicationManagerServlet extends ConsoleServlet {
 				}
 
 			} catch (Exception e) {
+				if ( component != null ) {
+					vivatoContainer.removeComponent(component);
+				}
 				handleActionException(e, request, response, "The application could not be created for the following reason");
 			}
 		}

@@ -294,6 +294,14 @@ public class ProvatoConsoleTool {
 			logger.error("parseFile()", e);
 			e.printStackTrace();
 			return "IOExeption ******************************";
+		} finally {
+			if (fileReader != null) {
+				try {
+					fileReader.close();
+				} catch (IOException e) {
+					logger.error("parseFile()", e);
+				}
+			}
 		}
 	}
 	/**

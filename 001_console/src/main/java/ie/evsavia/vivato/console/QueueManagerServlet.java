@@ -258,6 +258,9 @@ public class QueueManagerServlet extends ConsoleServlet {
 	private void handleReceiveMessageAction(HttpServletRequest request,
 			HttpServletResponse response) throws MessageServiceException, IOException, ServletException {
     	VivatoMessageQueue queue = putQueueInRequestScope(request);
+    	if (queue == null) {
+    		throw new MessageServiceException("Non-existant queue");
+    	}
     	String mainCommand = request.getParameter("action");
     	if ("delete".equals(mainCommand) || "move".equals(mainCommand)) {
     		// The latter is a "move to a new queue" command
@@ -300,6 +303,9 @@ public class QueueManagerServlet extends ConsoleServlet {
 			HttpServletResponse response) throws IOException, ServletException,
 			MessageServiceException {
 		VivatoMessageQueue queue = putQueueInRequestScope(request);
+		if (queue == null) {
+			throw new MessageServiceException("Non-existant queue");
+		}
 		VivatoMessage vivatoMessage = new VivatoMessage();
 		vivatoMessage.setDestination(emptyNull(request.getParameter("destination")));
 		vivatoMessage.setSource(emptyNull(request.getParameter("source")));

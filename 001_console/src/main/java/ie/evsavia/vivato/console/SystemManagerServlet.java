@@ -257,11 +257,15 @@ public class SystemManagerServlet extends ConsoleServlet {
                     dialingDomain.setInternationalCode(request.getParameter("internationalCode"));
                     dialingDomain.setInternationalDirectDialingCode(request.getParameter("internationalDirectDialingCode"));
                     dialingDomain.setNationalDirectDialingCode(request.getParameter("nationalDirectDialingCode"));
-                    // An absent parameter keeps the default of 6. The value is trimmed first, so "
-                    // 8 " gives 8.
+                    // An absent, blank or non-numeric parameter keeps the default of 6. The value is
+                    // trimmed first, so " 8 " gives 8.
                     int minNationalNumberLength = 6;
                     if (request.getParameter("minNationalNumberLength") != null) {
-                        minNationalNumberLength = Integer.parseInt(request.getParameter("minNationalNumberLength").trim());
+                        try {
+                            minNationalNumberLength = Integer.parseInt(request.getParameter("minNationalNumberLength").trim());
+                        } catch (NumberFormatException e) {
+                            // leave as 6
+                        }
                     }
                     dialingDomain.setMinNationalNumberLength(minNationalNumberLength);
                     saveConfig();
@@ -436,7 +440,7 @@ public class SystemManagerServlet extends ConsoleServlet {
             }
             else {
                 if (component == null) {
-                    vivatoContainer.addComponent("provato-datasource", JndiDataSourceComponent.class);
+                    component = (DataSourceComponent) vivatoContainer.addComponent("provato-datasource", JndiDataSourceComponent.class);
                 }
 
                 // The receipt database and the last-network database are created only when absent.

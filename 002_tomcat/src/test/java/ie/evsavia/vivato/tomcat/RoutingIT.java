@@ -227,6 +227,14 @@ public class RoutingIT {
                 "clientInterface.serverUrl", "http://127.0.0.1:1/ws", "clientInterface.connectionTimeout", "1000",
                 "clientInterface.socketTimeout", "2000", "description", "ws");
         assertTrue(webService.contains("connection 1000 ms, socket 2000 ms"));
+        // a bad timeout or a missing client interface type is an error, and nothing is kept
+        assertTrue(post("/Application/Modify", "action", "save", "id", "appws", "clientInterface.serverUrl", "http://127.0.0.1:1/ws",
+                "clientInterface.connectionTimeout", "soon", "clientInterface.socketTimeout", "2000").contains("<h2>Error</h2>"));
+        assertTrue(post("/Application/Add", "action", "save", "id", "appbadws", "_clientInterfaceType", "webservice",
+                "clientInterface.connectionTimeout", "1000").contains("<h2>Error</h2>"));
+        assertTrue(post("/Application/Add", "action", "save", "id", "appnotype").contains("<h2>Error</h2>"));
+        String config = server.page("/System/Config");
+        assertFalse(config.contains("appbadws") || config.contains("appnotype"));
         assertTrue(server.page("/Application/View?id=appmod").contains("soap-push"));
         for (String name : new String[] {"appws", "appmod"}) {
             assertTrue(server.page("/Application/Delete?id=" + name).contains(name));

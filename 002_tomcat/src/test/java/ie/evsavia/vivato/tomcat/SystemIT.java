@@ -91,6 +91,11 @@ public class SystemIT {
             assertFalse(server.page("/System/Config").contains(name));
             assertTrue(server.post(kind[0], kind[1], "bad id", kind[2], "x").body().contains("<h2>Error</h2>"));
         }
+        // a blank minimum length keeps the default
+        assertTrue(server.location(server.post("/System/AddDialingDomain", "dialingDomainId", "blank", "minNationalNumberLength", " "))
+                .endsWith("/system/dialingdomains.vm"));
+        assertTrue(server.page("/System/Config").contains("<property name=\"minNationalNumberLength\">6</property>"));
+        server.post("/System/DeleteDialingDomain", "id", "dialingdomain-blank");
     }
 
     @Test
