@@ -13,12 +13,15 @@ import ie.evsavia.wapstack.serial.LocalSerialPort;
 import ie.evsavia.wapstack.serial.PtyPair;
 import ie.evsavia.wapstack.serial.SerialPort;
 import ie.evsavia.wapstack.serial.multiplex.SerialMultiplexProtocol;
+import ie.evsavia.wapstack.serial.multiplex.VirtualSerialPort;
 import ie.evsavia.wapstack.wsp.WspReplyPacket;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,10 +162,13 @@ public class WapStackTest {
         connect(modem);
         assertFetchesIndex(wapStack);
         assertEquals(404, wapStack.getWmlBrowser().load("http://wap/missing.wml").getStatus());
-        byte[] body = new byte[3000];
+        byte[] body = new byte[5000];
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) i;
         }
+        // four result segments: the last group holds one
+        Files.write(new File(wapRoot, "long.bin").toPath(), body);
+        assertArrayEquals(body, wapStack.getWmlBrowser().load("http://wap/long.bin").getData());
         WspReplyPacket reply = wapStack.getWspNetworkLayer().post("http://wap/mms/sent.bin", "application/vnd.wap.mms-message", body);
         assertEquals(200, reply.getStatus());
         assertArrayEquals(body, Files.readAllBytes(new File(wapRoot, "sent.bin").toPath()));
@@ -177,6 +183,17 @@ public class WapStackTest {
             assertFetchesIndex(connect(multiplexer.createVirtualPort(1)));
             wapStack.disconnectFromNetwork();
             wapStack = null;
+            // closing a channel's input stream ends a read waiting on it
+            VirtualSerialPort channel = multiplexer.createVirtualPort(2);
+            channel.connect();
+            FutureTask<Integer> read = new FutureTask<>(() -> channel.getInputStream().read());
+            Thread reader = new Thread(read);
+            reader.start();
+            while (reader.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(10);
+            }
+            channel.getInputStream().close();
+            assertEquals(-1, (int) read.get(5, TimeUnit.SECONDS));
         } finally {
             multiplexer.stop();
         }

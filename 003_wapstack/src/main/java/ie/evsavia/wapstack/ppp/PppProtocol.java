@@ -117,11 +117,11 @@ public final class PppProtocol implements FrameHandler
         // the dead state.
         protocolState = new LinkEstablishmentState(this);
         framingProtocol.start();
-        protocolState.start();
-        // Timers start only after the state has started.
-        setupTimers();
         try
         {
+            protocolState.start();
+            // Timers start only after the state has started.
+            setupTimers();
             waitForNetworkConnect();
         }
         catch (Exception e)
@@ -229,7 +229,10 @@ public final class PppProtocol implements FrameHandler
 
     private void shutdownTimers()
     {
-        clockDaemon.shutDown();
+        if(clockDaemon!=null)
+        {
+            clockDaemon.shutDown();
+        }
     }
 
     /**
@@ -400,9 +403,9 @@ public final class PppProtocol implements FrameHandler
      */
     private void waitForNetworkConnect() throws InterruptedException, PppProtocolException
     {
-        while(numberNetworkProtocolsConnected!=1 && connectFailedReason==null)
+        synchronized (networkProtocolConnectMonitor)
         {
-            synchronized (networkProtocolConnectMonitor)
+            while(numberNetworkProtocolsConnected!=1 && connectFailedReason==null)
             {
                 networkProtocolConnectMonitor.wait();
             }

@@ -67,11 +67,9 @@ public class ComPortProxy implements Runnable
 
 	public void run()
 	{
-		try
+		// A backlog of 0 means the implementation default. The socket is closed when serving ends.
+		try (ServerSocket serverSocket = new ServerSocket(listenPort, 0))
 		{
-			// A backlog of 0 means the implementation default.
-			ServerSocket serverSocket = new ServerSocket(listenPort, 0);
-
 			logger.info("Started... (on port " + listenPort + ")");
 
 			// Calls are handled one after another on this thread. The serial port is connected for
@@ -81,7 +79,17 @@ public class ComPortProxy implements Runnable
 				Socket socket = serverSocket.accept();
 				logger.info("Call from " + socket.getInetAddress() + " on port " + socket.getPort());
 
-				serialPort.connect();
+				try
+				{
+					serialPort.connect();
+				}
+				catch (IOException e)
+				{
+					// The call is refused and the next client is served.
+					logger.error("Could not open the serial port for the call", e);
+					socket.close();
+					continue;
+				}
 
 				proxy(serialPort, socket);
 

@@ -76,7 +76,9 @@ public class SegmentableWtpPacket extends WtpPacket {
     }
 
     public boolean isFragment() {
-        return ! groupTrailer && ! transmissionTrailer;
+        // Only the last packet of a message is a transmission trailer; a group trailer before it
+        // is still a fragment.
+        return ! transmissionTrailer;
     }
 
     protected void writeByte0AndTid(final ByteArrayOutputStream stream) {

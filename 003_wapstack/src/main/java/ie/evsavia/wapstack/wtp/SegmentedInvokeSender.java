@@ -193,8 +193,8 @@ public class SegmentedInvokeSender {
         }
 
         // An ack that does not advance, including one with no sequence number TPI, causes the
-        // current group or the single invoke to be sent again.
-        if (ackedUpTo < getTransmissionEndFragment()) {
+        // current group to be sent again. Any ack acknowledges a single invoke.
+        if (doesInvokePacketNeedFragmentation() && ackedUpTo < getTransmissionEndFragment()) {
             sendOutstandingPackets();
         } else {
             onInvokeAcknowledged();

@@ -39,14 +39,14 @@ public class SegmentedResultReceiver {
 
     /**
      * Highest sequence number in the current group: it determine when
-     * ack is going to be performed.
+     * ack is going to be performed. Below currentGroupStart until a trailer arrives.
      */
-    private int currentGroupEnd;
+    private int currentGroupEnd = -1;
 
     /**
-     * The highest sequence number in the result.
+     * The highest sequence number in the result; -1 until the transmission trailer arrives.
      */
-    private int transmissionLastSeq = 0;
+    private int transmissionLastSeq = -1;
 
     /**
      * How many times have we attempted a kickstart? If we've done this
@@ -103,8 +103,8 @@ public class SegmentedResultReceiver {
         sendAcksOrNacks(fragment, seqNo);
 
         // This becomes true only after the group containing the transmission trailer has been
-        // acked, which moves currentGroupStart past it.
-        if (allFragsAcked()) {
+        // acked, which moves currentGroupStart past it. A repeated trailer is only re-acked.
+        if (response == null && allFragsAcked()) {
             logger.debug("Received trans trailer " + seqNo + " for " +
                          Integer.toHexString(getTransactionId()));
             
@@ -123,7 +123,7 @@ public class SegmentedResultReceiver {
     private boolean allFragsAcked() {
         // For example, with the transmission trailer at 5, acking the group ending at 5 sets
         // currentGroupStart to 6.
-        return (currentGroupStart == transmissionLastSeq + 1);
+        return (transmissionLastSeq >= 0 && currentGroupStart == transmissionLastSeq + 1);
     }
 
     /**
@@ -190,7 +190,7 @@ public class SegmentedResultReceiver {
         }
       } else { // regular fragment
           // The trailer came earlier and this fragment filled the last gap. Before any trailer,
-          // currentGroupEnd is not above currentGroupStart, so this stays false.
+          // currentGroupEnd is below currentGroupStart, so this stays false.
           if (isCurrentGroupComplete()) {                        
               logger.debug("Sending ack for group completed out-of-order " +
                               Integer.toHexString(getTransactionId()) +
@@ -202,9 +202,9 @@ public class SegmentedResultReceiver {
     }
 
     private boolean isCurrentGroupComplete() {
-        // A new or just-finished group has currentGroupEnd at or below currentGroupStart and
-        // counts as incomplete.
-        if (currentGroupEnd <= currentGroupStart) return false;
+        // A new or just-finished group has currentGroupEnd below currentGroupStart and counts as
+        // incomplete; a group of one fragment has both equal.
+        if (currentGroupEnd < currentGroupStart) return false;
 
         for (int seqNo = currentGroupStart; seqNo <= currentGroupEnd; seqNo++) {
             // The list reaches at least currentGroupEnd, because the trailer at that number was

@@ -73,7 +73,9 @@ public class WtpInvokePacket extends SegmentableWtpPacket {
 				((tidNew ? 0x20 : 0x00)
 						| (userAckRequested ? 0x10 : 0x00)
 						| (transactionClass & 0x03)));
-		os.write(data);
+		if (data != null) {
+			os.write(data);
+		}
 	}
 
 	@Override
@@ -127,8 +129,8 @@ public class WtpInvokePacket extends SegmentableWtpPacket {
 	}
 
 	public boolean isFragment() {
-		// A packet counts as a fragment only when it carries neither a group trailer nor a
-		// transmission trailer.
-		return !groupTrailer && !transmissionTrailer;
+		// A packet counts as a fragment unless it carries the transmission trailer; a group
+		// trailer ends only its group.
+		return !transmissionTrailer;
 	}
 }

@@ -287,7 +287,10 @@ public class WtpProtocol implements ProtocolLayer {
 		} else {
 			logger.debug("Received wtp packet: " + wtpPacket);
 			int tid = wtpPacket.getTransactionId();
-			WtpTransaction matchingTransaction = (WtpTransaction) outstandingTransactions.get(new Integer(tid));
+			WtpTransaction matchingTransaction;
+			synchronized (outstandingTransactions) {
+				matchingTransaction = (WtpTransaction) outstandingTransactions.get(new Integer(tid));
+			}
 			if (matchingTransaction != null) {
 				logger.debug("Matched response to transaction " + matchingTransaction);
 				matchingTransaction.handlePacket(wtpPacket);

@@ -25,7 +25,9 @@ public class WtpResultPacket extends SegmentableWtpPacket {
 
 	void writePacketDataTo(ByteArrayOutputStream os) throws IOException {
 		writeByte0AndTid(os);
-		os.write(data);
+		if (data != null) {
+			os.write(data);
+		}
 	}
 
 	public String toString() {

@@ -51,6 +51,8 @@ public class WtpSegmentedInvokePacket extends SegmentableWtpPacket {
 		writeByte0AndTid(os);
 		// Only the low 8 bits are written, so a sequence number of 256 goes out as 0.
 		os.write(sequenceNumber);
-		os.write(data);
+		if (data != null) {
+			os.write(data);
+		}
 	}
 }

@@ -21,8 +21,8 @@ public class WtpTransaction {
 	private int port;
 	private int transactionId;
 	private byte[] data;
-	private WtpResultPacket response;
-	private WtpProtocolException abortReason;
+	private volatile WtpResultPacket response;
+	private volatile WtpProtocolException abortReason;
 	private long completionTime;
 	private SegmentedResultReceiver resultReceiver;
 	/**
@@ -68,8 +68,8 @@ public class WtpTransaction {
 
 	public void waitForResponse() throws InterruptedException, WtpProtocolException {
 		// The result packet represents a Response message that is the result of an earlier invoke message.
-		while (this.response == null && abortReason == null) {
-			synchronized (this) {
+		synchronized (this) {
+			while (this.response == null && abortReason == null) {
 				wait();
 			}
 		}
@@ -167,9 +167,9 @@ public class WtpTransaction {
 			}
 		}
 
-		// Aborts once the invoke is acknowledged, no result has started, and the sender's timer
-		// exceeds RESPONSE_TIMEOUT.
-		if (invokeSender.isInvokeSendAcked() && !resultReceiver.isResultReceiveStarted()
+		// Aborts an unfinished transaction once the invoke is acknowledged, no result has started,
+		// and the sender's timer exceeds RESPONSE_TIMEOUT.
+		if (!isTransactionFinished() && invokeSender.isInvokeSendAcked() && !resultReceiver.isResultReceiveStarted()
 				&& invokeSender.getTimer() > RESPONSE_TIMEOUT) {
 
 			abort(new WtpProtocolException("Invoke was sent and acked, but no response received for " + RESPONSE_TIMEOUT + "ms"));

@@ -122,15 +122,11 @@ class WapGateway {
     }
 
     /**
-     * Sends the current group: a Result, then Segmented Results with their sequence numbers. No
-     * group holds a single packet, because the client never completes such a group.
+     * Sends the current group: a Result, then Segmented Results with their sequence numbers.
      */
     private void sendGroup(Result result, boolean again) throws IOException {
         int last = result.segments.size() - 1;
         result.groupEnd = Math.min(result.groupStart + GROUP_SIZE - 1, last);
-        if (last - result.groupEnd == 1) {
-            result.groupEnd--;
-        }
         for (int i = result.groupStart; i <= result.groupEnd; i++) {
             ByteArrayOutputStream packet = new ByteArrayOutputStream();
             packet.write((i == 0 ? 0x10 : 0x30) | (i == last ? 2 : i == result.groupEnd ? 4 : 0) | (again ? 1 : 0));

@@ -46,23 +46,33 @@ public class ComPortToolsTest {
         out.flush();
     }
 
-    @Test(timeout = 20000)
-    public void proxyRelaysBetweenTcpClientAndPort() throws Exception {
-        pair1 = new PtyPair(folder.getRoot(), "proxy");
-        int tcpPort;
+    private static int freePort() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
-            tcpPort = free.getLocalPort();
+            return free.getLocalPort();
         }
-        ComPortProxy proxy = new ComPortProxy(new LocalSerialPort(pair1.end2, 115200), tcpPort);
-        proxy.startServing();
-        Socket client = null;
-        for (int i = 0; client == null && i < 50; i++) {
+    }
+
+    /** Connects to the proxy once it listens. */
+    private static Socket call(int tcpPort) throws Exception {
+        for (int i = 0; ; i++) {
             try {
-                client = new Socket("localhost", tcpPort);
+                return new Socket("localhost", tcpPort);
             } catch (java.net.ConnectException e) {
+                if (i == 50) {
+                    throw e;
+                }
                 Thread.sleep(100);
             }
         }
+    }
+
+    @Test(timeout = 20000)
+    public void proxyRelaysBetweenTcpClientAndPort() throws Exception {
+        pair1 = new PtyPair(folder.getRoot(), "proxy");
+        int tcpPort = freePort();
+        ComPortProxy proxy = new ComPortProxy(new LocalSerialPort(pair1.end2, 115200), tcpPort);
+        proxy.startServing();
+        Socket client = call(tcpPort);
         try (FileInputStream deviceIn = new FileInputStream(pair1.end1); FileOutputStream deviceOut = new FileOutputStream(pair1.end1)) {
             write(client.getOutputStream(), "AT\r");
             assertEquals("AT\r", read(deviceIn, 3));
@@ -70,6 +80,33 @@ public class ComPortToolsTest {
             assertEquals("\r\nOK\r\n", read(client.getInputStream(), 6));
         } finally {
             client.close();
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void proxyEndsACallWhosePortFailsAndFreesItsListenerWhenStopped() throws Exception {
+        int tcpPort = freePort();
+        ComPortProxy proxy = new ComPortProxy(new LocalSerialPort(folder.getRoot() + "/none", 115200), tcpPort);
+        proxy.startServing();
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                proxy.stopServing();
+            }
+            try (Socket client = call(tcpPort)) {
+                client.setSoTimeout(5000);
+                assertEquals("call " + i + " is ended", -1, client.getInputStream().read());
+            }
+        }
+        // the listener is closed once serving ends
+        for (int i = 0; ; i++) {
+            try (ServerSocket again = new ServerSocket(tcpPort)) {
+                break;
+            } catch (java.net.BindException stillBound) {
+                if (i == 50) {
+                    throw stillBound;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 

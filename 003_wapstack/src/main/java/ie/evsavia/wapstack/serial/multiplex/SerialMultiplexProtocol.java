@@ -256,16 +256,23 @@ public class SerialMultiplexProtocol implements MultiplexFrameHandler {
 
   /**
    * The port is registered before the command goes out, so data frames arriving with or after the
-   * reply find it. Connecting a channel number that is already in the map throws.
+   * reply find it, and removed again if the channel does not open. Connecting a channel number that
+   * is already in the map throws.
    */
   public void connectChannel(int channel, VirtualSerialPort port) throws IOException {
     if (channels.get(new Integer(channel)) != null) {
       throw new IOException("Channel " + channel + " already connected");
     }
     channels.put(new Integer(channel), port);
-    MultiplexPacket packet = sendCommandWaitForResponse(channel, SABM_CONTROL_VALUE, true, null);
-    if (packet.getControl() != UA_CONTROL_VALUE) {
-      throw new IOException("SABM got response of " + packet);
+    try {
+      MultiplexPacket packet = sendCommandWaitForResponse(channel, SABM_CONTROL_VALUE, true, null);
+      if (packet.getControl() != UA_CONTROL_VALUE) {
+        throw new IOException("SABM got response of " + packet);
+      }
+    } catch (IOException e) {
+      // A channel that did not open is free again.
+      channels.remove(new Integer(channel));
+      throw e;
     }
     logger.info("Virtual channel " + channel + " connected.");
   }

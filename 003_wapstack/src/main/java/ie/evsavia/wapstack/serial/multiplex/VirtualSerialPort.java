@@ -90,8 +90,8 @@ public class VirtualSerialPort implements SerialPort {
 
 
   /**
-   * Calling close on either stream also shuts the other stream and the channel. realClose is the
-   * plain close the port itself uses.
+   * Calling close on either stream shuts both streams and the channel. realClose is the plain
+   * close the port itself uses.
    */
   static class VirtualInputStream extends PipedInputStream {
 
@@ -103,6 +103,7 @@ public class VirtualSerialPort implements SerialPort {
     }
 
     public void close() throws IOException {
+      serialPort.closeInputSide();
       serialPort.closeOutputSide();
       serialPort.disconnectChannel();
     }
