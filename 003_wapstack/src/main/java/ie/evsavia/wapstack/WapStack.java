@@ -79,9 +79,10 @@ public class WapStack {
      * @throws WapStackException
      */
     public void configure(String propertiesResourceName) throws IOException, WapStackException {
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertiesResourceName);
         Properties props = new Properties();
-        props.load(inputStream);
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertiesResourceName)) {
+            props.load(inputStream);
+        }
         configure(props);
     }
 

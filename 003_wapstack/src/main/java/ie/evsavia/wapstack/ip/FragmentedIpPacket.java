@@ -50,7 +50,8 @@ public class FragmentedIpPacket {
                 // Cannot be done yet as have missing a chunk
                 return;
             }
-            position += ipPacket.getDataLength();
+            // A repeated or overlapping fragment adds only what lies past the position.
+            position = Math.max(position, ipPacket.getFragmentOffsetBytes() + ipPacket.getDataLength());
         }
         if (position != packetLength) {
             return;

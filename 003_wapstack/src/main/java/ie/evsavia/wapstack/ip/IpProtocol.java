@@ -1,7 +1,6 @@
 package ie.evsavia.wapstack.ip;
 
 import ie.evsavia.wapstack.ProtocolLayer;
-import ie.evsavia.wapstack.ip.udp.UdpProtocol;
 import ie.evsavia.wapstack.ppp.PppProtocol;
 import ie.evsavia.wapstack.ppp.PppProtocolException;
 
@@ -143,7 +142,7 @@ public class IpProtocol implements ProtocolLayer {
 
 	private IpProtocolHandler getProtocolHandler(int protocol) {
 		Integer key = new Integer(protocol);
-		return (UdpProtocol) protocolHandlers.get(key);
+		return (IpProtocolHandler) protocolHandlers.get(key);
 	}
 
 	public void setProtocolHandler(int protocol, IpProtocolHandler handler) {

@@ -205,8 +205,11 @@ public final class PppProtocol implements FrameHandler
      */
     public void disconnect()
     {
-        if(!connected) return;
-        connected = false;
+        synchronized (this)
+        {
+            if(!connected) return;
+            connected = false;
+        }
         shutdownResources();
     }
 
@@ -221,9 +224,14 @@ public final class PppProtocol implements FrameHandler
         ipcpProtocol.stop();
         incomingPacketProcessor.shutdownAfterProcessingCurrentlyQueuedTasks();
         shutdownTimers();
-        if(libpcapFile!=null)
+        synchronized (packetSendSync)
         {
-            libpcapFile.close();
+            if(libpcapFile!=null)
+            {
+                libpcapFile.close();
+                // A later connect without a capture name writes no trace.
+                libpcapFile = null;
+            }
         }
     }
 
@@ -242,9 +250,12 @@ public final class PppProtocol implements FrameHandler
     public void handleFrame(byte[] frameData)
     {
         logger.debug("Received PPP frame:" + ByteUtils.hexString(frameData));
-        if (libpcapFile != null)
+        synchronized (packetSendSync)
         {
-            libpcapFile.writeFrame(frameData);
+            if (libpcapFile != null)
+            {
+                libpcapFile.writeFrame(frameData);
+            }
         }
         recordTrafficTime();
 

@@ -43,7 +43,16 @@ public class ComPortJoiner
             {
             GenericCommPort comPort1 = GenericCommPort.get(comPortName1,comPortSpeed1);
 
-            GenericCommPort comPort2 = GenericCommPort.get(comPortName2,comPortSpeed2);
+            GenericCommPort comPort2;
+            try
+                {
+                comPort2 = GenericCommPort.get(comPortName2,comPortSpeed2);
+                }
+            catch (IOException e)
+                {
+                comPort1.close();
+                throw e;
+                }
 
             proxy(comPort1, comPort2);
 

@@ -198,11 +198,13 @@ public class GsmSerialInterface
             if (isUnsolicitedEvent(line))
                 {
                 logger.debug("<-- received & intercepted '" + line + "'");
+                line = null;
                 continue;
                 }
             // Empty lines come from the CR that starts a response such as CR LF OK CR LF; the LF
             // is skipped and that CR ends an empty line.
             if (line.length()!=0) break;
+            line = null;
             }
 
         if (line!=null)

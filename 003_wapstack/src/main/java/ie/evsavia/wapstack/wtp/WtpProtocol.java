@@ -85,7 +85,7 @@ public class WtpProtocol implements ProtocolLayer {
 	 * Allocates port for UDP via the classes below.
 	 * Installs the WtpProtocol.class as a datagram handler for WTP
 	 */
-	public void initialise() {
+	public synchronized void initialise() {
 		// Repeat calls do nothing; sendUdpPacket calls this before every send.
 		if (initialised) return;
 		// WTP listens on UDP port 9201; outgoing packets use the same number as their source port.
@@ -152,7 +152,7 @@ public class WtpProtocol implements ProtocolLayer {
 	/**
 	 * Shuts down WTP protocol, removes packet handler from UDP.
 	 */
-	public void shutdown() {
+	public synchronized void shutdown() {
 		if (!initialised) return;
 		// The flag is cleared first; a later sendUdpPacket would initialise the protocol again.
 		initialised = false;

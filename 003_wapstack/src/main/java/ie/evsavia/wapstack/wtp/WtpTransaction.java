@@ -169,7 +169,8 @@ public class WtpTransaction {
 
 		// Aborts an unfinished transaction once the invoke is acknowledged, no result has started,
 		// and the sender's timer exceeds RESPONSE_TIMEOUT.
-		if (!isTransactionFinished() && invokeSender.isInvokeSendAcked() && !resultReceiver.isResultReceiveStarted()
+		if (!isTransactionFinished() && invokeSender != null && resultReceiver != null
+				&& invokeSender.isInvokeSendAcked() && !resultReceiver.isResultReceiveStarted()
 				&& invokeSender.getTimer() > RESPONSE_TIMEOUT) {
 
 			abort(new WtpProtocolException("Invoke was sent and acked, but no response received for " + RESPONSE_TIMEOUT + "ms"));

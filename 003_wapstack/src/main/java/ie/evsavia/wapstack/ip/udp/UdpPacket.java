@@ -44,6 +44,9 @@ public class UdpPacket {
 		sourceAddress = packet.getSourceAddress();
 		destinationAddress = packet.getDestinationAddress();
 		byte[] packetData = packet.getData();
+		if (packetData.length < 8) {
+			throw new UdpProtocolException("Only "+packetData.length+" bytes, less than a udp header: "+packet);
+		}
 
 		sourcePort = ByteUtils.extractWord(packetData, 0);
 		destinationPort = ByteUtils.extractWord(packetData, 2);
@@ -51,7 +54,7 @@ public class UdpPacket {
 		int udpHeaderLength = ByteUtils.extractWord(packetData, 4);
 
 		//we have the whole packet?
-		if (packetData.length < udpHeaderLength) {
+		if (udpHeaderLength < 8 || packetData.length < udpHeaderLength) {
 			throw new UdpProtocolException("Header claims length "+udpHeaderLength+" but only "+packetData.length+" available.");
 		}
 
@@ -62,7 +65,8 @@ public class UdpPacket {
 
 		int calculatedChecksum = calculateChecksum();
 
-		if (checksum != calculatedChecksum) {
+		// A checksum of zero means the sender computed none.
+		if (checksum != 0 && checksum != calculatedChecksum) {
 			throw new UdpProtocolException("Checksum mismatch. Expected "+Integer.toHexString(calculatedChecksum)+" was "+Integer.toHexString(checksum)+": "+packet);
 		}
 	}

@@ -20,9 +20,8 @@ public class ConfigureOptionsLcpPacket extends LinkControlProtocolPacket {
      */
     ConfigureOptionsLcpPacket(int code, byte[] data) {
         super(code);
-        // A signed byte, so identifiers above 127 are stored negative. Writing keeps the low 8
-        // bits, so they go out unchanged.
-        identifier = data[1];
+        // Read unsigned, 0 to 255, so it matches the id of the request it answers.
+        identifier = data[1] & 0xFF;
 
         // The length covers the 4-byte header. For example, a length of 14 keeps 10 option bytes,
         // and anything after that is ignored.

@@ -30,12 +30,12 @@ public class LinkControlProtocolPacket extends PppPacket {
     }
 
     /**
-     * Code and identifier are signed bytes here, so values above 127 become negative.
+     * The code is a signed byte here; the identifier is read unsigned, 0 to 255.
      */
     LinkControlProtocolPacket(byte[] data) {
         super(49185);
         code = data[0];
-        identifier = data[1];
+        identifier = data[1] & 0xFF;
     }
 
     public String toString() {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class SerialMultiplexProtocol implements MultiplexFrameHandler {
   private static final int UI_CONTROL_VALUE = 0x03;
   private static final long COMMAND_TIMEOUT = 5000;
 
-  private Map channels = new HashMap();
+  private Map channels = Collections.synchronizedMap(new HashMap());
   private static final int MAX_INFO_SIZE = 31;
   private ReadFrames readFrames;
 
@@ -260,10 +261,12 @@ public class SerialMultiplexProtocol implements MultiplexFrameHandler {
    * is already in the map throws.
    */
   public void connectChannel(int channel, VirtualSerialPort port) throws IOException {
-    if (channels.get(new Integer(channel)) != null) {
-      throw new IOException("Channel " + channel + " already connected");
+    synchronized (channels) {
+      if (channels.get(new Integer(channel)) != null) {
+        throw new IOException("Channel " + channel + " already connected");
+      }
+      channels.put(new Integer(channel), port);
     }
-    channels.put(new Integer(channel), port);
     try {
       MultiplexPacket packet = sendCommandWaitForResponse(channel, SABM_CONTROL_VALUE, true, null);
       if (packet.getControl() != UA_CONTROL_VALUE) {
@@ -283,10 +286,12 @@ public class SerialMultiplexProtocol implements MultiplexFrameHandler {
    * reply.
    */
   public void disconnectChannel(int channel, VirtualSerialPort port) throws IOException {
-    if (channels.get(new Integer(channel)) != port) {
-      throw new IOException("Channel not connected");
+    synchronized (channels) {
+      if (channels.get(new Integer(channel)) != port) {
+        throw new IOException("Channel not connected");
+      }
+      channels.remove(new Integer(channel));
     }
-    channels.remove(new Integer(channel));
     MultiplexPacket packet = sendCommandWaitForResponse(channel, DISC_CONTROL_VALUE, true, null);
     logger.debug("Got response to disconnect: " + packet);
     logger.info("Virtual channel " + channel + " disconnected.");
