@@ -49,7 +49,7 @@ public class WebserverComponent extends AbstractVivatoComponent implements Conta
 		logger.info("Creatinf webapps folder: " + webappsDir.getAbsolutePath());
 		if (!webappsDir.exists())
 		{
-			webappsDir.mkdir();
+			webappsDir.mkdirs();
 		}
 		
 		try
@@ -75,7 +75,6 @@ public class WebserverComponent extends AbstractVivatoComponent implements Conta
 			} catch (LifecycleException e1)
 			{
 				logger.warn("WebServerComponent stopping exception ",e1);
-				Thread.currentThread().interrupt();
 			}
 			throw new VivatoComponentException("Could not start webserver", e);
 		}
