@@ -417,7 +417,7 @@ public class GatewayManagerServlet extends ConsoleServlet {
                 // "create" actions later apply that page's fields to the same component.
                 updateGateway(gateway, request);
 
-                request.setAttribute("gateway", vivatoContainer.getLocalInstance((VivatoComponent) gateway));
+                request.setAttribute("gateway", vivatoContainer.getLocalInstance(gateway));
 
                 forward(request, response, "/gateway/add_details.vm");
 
@@ -878,16 +878,16 @@ public class GatewayManagerServlet extends ConsoleServlet {
             vivatoContainer.configureFromServletRequest(gateway, request);
         } else if (gateway instanceof CellularMmsGateway) {
             vivatoContainer.configureFromServletRequest(gateway, request);
-        } else if ((Object) gateway instanceof SmtpGateway) {
+        } else if (gateway instanceof SmtpGateway) {
             vivatoContainer.configureFromServletRequest(gateway, request);
-        } else if ((Object) gateway instanceof PopGateway) {
+        } else if (gateway instanceof PopGateway) {
             vivatoContainer.configureFromServletRequest(gateway, request);
-        } else if ((Object) gateway instanceof InterProvatoGateway) {
+        } else if (gateway instanceof InterProvatoGateway) {
             vivatoContainer.configureFromServletRequest(gateway, request);
-        } else if ((Object) gateway instanceof AtkGateway) {
+        } else if (gateway instanceof AtkGateway) {
             vivatoContainer.configureFromServletRequest(gateway, request);
 
-        } else if ((Object) gateway instanceof MigGateway) {
+        } else if (gateway instanceof MigGateway) {
             vivatoContainer.configureFromServletRequest(gateway, request);
         }
     }
