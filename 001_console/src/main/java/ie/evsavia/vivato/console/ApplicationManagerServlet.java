@@ -214,7 +214,7 @@ public class ApplicationManagerServlet extends ConsoleServlet {
 			application.setCorrelationIdDatabase(null);
 			application.setCorrelationIdEnabled(true);
 		} else if ( "enabled".equals(correlationIdSetting)) {
-			application.setCorrelationIdDatabase((CorrelationIdDatabase)vivatoContainer.getComponentOfType(CorrelationIdDatabase.class));
+			application.setCorrelationIdDatabase(vivatoContainer.getComponentOfType(CorrelationIdDatabase.class));
 			application.setCorrelationIdEnabled(true);
 		}
 		

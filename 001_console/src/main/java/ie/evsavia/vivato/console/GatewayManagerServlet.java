@@ -204,7 +204,7 @@ public class GatewayManagerServlet extends ConsoleServlet {
 
                 // Addresses are internationalised only when the local node has a dialing domain.
                 // Otherwise they are queued as typed.
-                DialingDomain dialingDomain = (DialingDomain) vivatoContainer.getLocalNode().getComponentOfType(DialingDomain.class);
+                DialingDomain dialingDomain = vivatoContainer.getLocalNode().getComponentOfType(DialingDomain.class);
 
                 if (dialingDomain != null) {
                     dialingDomain.internationaliseAllAddresses(message);

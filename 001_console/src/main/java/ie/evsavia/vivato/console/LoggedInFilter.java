@@ -45,7 +45,7 @@ public class LoggedInFilter implements Filter {
 				container = VivatoBootstrap.getContainer(60000L);
 			
 			if ( consoleSettings == null ) {
-				consoleSettings = (VivatoConsoleSettings)(container.getLocalNode().getComponentOfType(VivatoConsoleSettings.class));				
+				consoleSettings = container.getLocalNode().getComponentOfType(VivatoConsoleSettings.class);				
 			}
 			
 		} catch ( VivatoContainerException vce ) {

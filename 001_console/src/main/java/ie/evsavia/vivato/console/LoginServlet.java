@@ -33,7 +33,7 @@ public class LoginServlet extends ConsoleServlet {
 
 			// The settings are looked up on every attempt. A missing component or any lookup
 			// failure becomes a ServletException.
-			VivatoConsoleSettings consoleSettings = (VivatoConsoleSettings) vivatoContainer.getLocalNode().getComponentOfType(VivatoConsoleSettings.class);
+			VivatoConsoleSettings consoleSettings = vivatoContainer.getLocalNode().getComponentOfType(VivatoConsoleSettings.class);
 
 			if ( !consoleSettings.isCorrectAdminLogin(username, password) ) {
 				// A failed login just redirects back to the form, with no message.

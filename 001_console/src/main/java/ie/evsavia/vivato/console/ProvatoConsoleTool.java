@@ -101,7 +101,7 @@ public class ProvatoConsoleTool {
 			container = VivatoBootstrap.getContainer(60000);
 		}
 		if (consoleSettings == null) {
-			consoleSettings = (VivatoConsoleSettings)container.getLocalNode().getComponentOfType(VivatoConsoleSettings.class);
+			consoleSettings = container.getLocalNode().getComponentOfType(VivatoConsoleSettings.class);
 		}
 	}
 	

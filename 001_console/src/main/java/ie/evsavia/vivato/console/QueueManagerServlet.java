@@ -42,9 +42,9 @@ public class QueueManagerServlet extends ConsoleServlet {
 		super.init();
 		// The type lookup may return a cluster copy, so the next line replaces it with the local
 		// instance. The content handler is treated the same way.
-		cacheManager = (CacheManagerComponent)vivatoContainer.getComponentOfType(CacheManagerComponent.class);
+		cacheManager = vivatoContainer.getComponentOfType(CacheManagerComponent.class);
         cacheManager =   (CacheManagerComponent)vivatoContainer.getLocalInstance(cacheManager);
-        vivatoMessageContentHandler = (VivatoMessageContentHandler)vivatoContainer.getComponentOfType(VivatoMessageContentHandler.class);
+        vivatoMessageContentHandler = vivatoContainer.getComponentOfType(VivatoMessageContentHandler.class);
         vivatoMessageContentHandler = (VivatoMessageContentHandler)vivatoContainer.getLocalInstance(vivatoMessageContentHandler);
         try {
 			// The cache is named after this servlet. Browse stores messages in it by message id,
@@ -186,7 +186,7 @@ public class QueueManagerServlet extends ConsoleServlet {
 	private VivatoMessageQueue getQueueFromParameter(
 			HttpServletRequest request, String parameterName) {
 		String queueName = emptyNull(request.getParameter(parameterName));
-		VivatoMessageService vivatoMessageService = (VivatoMessageService) vivatoContainer
+		VivatoMessageService vivatoMessageService = vivatoContainer
 				.getLocalNode().getComponentOfType(
 						VivatoMessageService.class);
 		VivatoMessageQueue queue = vivatoMessageService
@@ -323,7 +323,7 @@ public class QueueManagerServlet extends ConsoleServlet {
 
         // The dialing domain is optional. When present, addresses are internationalised before the
         // message is queued.
-        DialingDomain dialingDomain = (DialingDomain)vivatoContainer.getLocalNode().getComponentOfType(DialingDomain.class);
+        DialingDomain dialingDomain = vivatoContainer.getLocalNode().getComponentOfType(DialingDomain.class);
 		if (dialingDomain != null) {
 			dialingDomain.internationaliseAllAddresses(vivatoMessage);
 		}

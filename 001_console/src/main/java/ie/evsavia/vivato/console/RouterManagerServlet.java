@@ -460,13 +460,13 @@ public class RouterManagerServlet extends ConsoleServlet {
 				router.setDirection(request.getParameter("direction"));
 
 				router.setLastNetworkDatabase(
-						(LastNetworkDatabase) vivatoContainer.getComponentOfType(LastNetworkDatabase.class));
+						vivatoContainer.getComponentOfType(LastNetworkDatabase.class));
 
 				router.setLastApplicationDatabase(
-						(LastApplicationDatabase) vivatoContainer.getComponentOfType(LastApplicationDatabase.class));
+						vivatoContainer.getComponentOfType(LastApplicationDatabase.class));
 
 				router.setServiceProviderDatabase(
-						(ServiceProviderDatabase) vivatoContainer.getComponentOfType(ServiceProviderDatabase.class));
+						vivatoContainer.getComponentOfType(ServiceProviderDatabase.class));
 
 				request.setAttribute("router", vivatoContainer.getLocalInstance(router));
 				forward(request, response, "/router/add_details.vm");

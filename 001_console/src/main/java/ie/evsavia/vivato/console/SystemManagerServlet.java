@@ -58,7 +58,7 @@ public class SystemManagerServlet extends ConsoleServlet {
             else if (pathInfo.startsWith("/SetDebug")) {
                 // Each call flips the current debug flag and saves it. The redirect means a
                 // browser refresh reloads the status page rather than toggling again.
-                VivatoConsoleSettings consoleSettings = (VivatoConsoleSettings) vivatoContainer.getComponentOfType(VivatoConsoleSettings.class);
+                VivatoConsoleSettings consoleSettings = vivatoContainer.getComponentOfType(VivatoConsoleSettings.class);
                 consoleSettings.setDebugMode(! consoleSettings.isDebugMode());
                 saveConfig();
                 redirect(request, response, "/System/Status");
@@ -355,7 +355,7 @@ public class SystemManagerServlet extends ConsoleServlet {
             }
 
 
-            VivatoMessageService messageService = (VivatoMessageService) vivatoContainer.getComponentOfType(VivatoMessageService.class);
+            VivatoMessageService messageService = vivatoContainer.getComponentOfType(VivatoMessageService.class);
             // An unrecognised name leaves the current service in place. The system service
             // providers are still reprocessed and the config is still saved.
             if (messageServiceName.equals("jms")) {
@@ -423,7 +423,7 @@ public class SystemManagerServlet extends ConsoleServlet {
      */
     private void handleDatabaseAction(HttpServletRequest request, HttpServletResponse response) throws ServletException {
         try {
-            DataSourceComponent component = (DataSourceComponent) vivatoContainer.getComponentOfType(DataSourceComponent.class);
+            DataSourceComponent component = vivatoContainer.getComponentOfType(DataSourceComponent.class);
 
             if ("switchtype".equals(request.getParameter("action"))) {
                 // The type is read before removal. A missing component is not a JNDI one, so this
