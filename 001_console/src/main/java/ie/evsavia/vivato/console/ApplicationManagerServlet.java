@@ -126,9 +126,7 @@ public class ApplicationManagerServlet extends ConsoleServlet {
 				if ( application instanceof WebServiceApplication ) {
 					updateApplicationProperties(request, (WebServiceApplication)application);
 				} else {
-					VivatoApplication vivatoApp = (VivatoApplication)application;
-					
-					updateApplicationProperties(request, vivatoApp);
+					updateApplicationProperties(request, (VivatoApplication)application);
 				}
 				// The restart makes the new properties take effect before the page renders the
 				// updated instance.

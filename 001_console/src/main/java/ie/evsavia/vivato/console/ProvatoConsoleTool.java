@@ -81,8 +81,7 @@ public class ProvatoConsoleTool {
 		Map emap = container.getStartExceptions(c);
 		if (null!=emap && !emap.isEmpty()) {
 			Map.Entry ee = (Map.Entry)emap.entrySet().iterator().next();
-			Throwable te = (Throwable)ee.getValue();
-			return te;
+			return (Throwable)ee.getValue();
 		}
 		return null;
 	}

@@ -120,8 +120,7 @@ public class QueueManagerServlet extends ConsoleServlet {
 		} else {
 			try {
 				MimeContent content = vivatoMessageContentHandler.getContent(message, part);
-				String type = content.getContentType();
-				response.setContentType(type);
+				response.setContentType(content.getContentType());
 				content.writeTo(response.getOutputStream());
 			} catch (ResourceNotAvailableException e) {
 				response.setStatus(404);
@@ -189,9 +188,8 @@ public class QueueManagerServlet extends ConsoleServlet {
 		VivatoMessageService vivatoMessageService = vivatoContainer
 				.getLocalNode().getComponentOfType(
 						VivatoMessageService.class);
-		VivatoMessageQueue queue = vivatoMessageService
+		return vivatoMessageService
 				.getActiveQueue(queueName);
-		return queue;
 	}
 	
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException   {

@@ -102,8 +102,7 @@ public class RouterManagerServlet extends ConsoleServlet {
 	private Route getLocalReferenceToRoute(GenericRouter router, String routeName) {
 		GenericRouter localRouterInstance =
 			(GenericRouter) vivatoContainer.getLocalInstance(router);
-		Route route = localRouterInstance.getRoute(routeName);
-		return route;
+		return localRouterInstance.getRoute(routeName);
 	}
 
 	/**
@@ -286,8 +285,7 @@ public class RouterManagerServlet extends ConsoleServlet {
 	private List getSelectedDestinations(HttpServletRequest request, String name) {
 		String[] destinationNames = request.getParameterValues(name);
 
-		List destinations = CollectionsUtils.asArrayList(lookupDestinationsByName(destinationNames));
-		return destinations;
+		return CollectionsUtils.asArrayList(lookupDestinationsByName(destinationNames));
 	}
 
 	private void handleModifyAction(HttpServletRequest request, HttpServletResponse response,
