@@ -99,7 +99,7 @@ public class QueueManagerServlet extends ConsoleServlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getPathInfo();
 		if (path == null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		if (path.startsWith("/")) {
@@ -116,14 +116,14 @@ public class QueueManagerServlet extends ConsoleServlet {
 		logger.debug("Rendering content for " + id + ", " + part);
 		VivatoMessage message = retrieveFromCache(id);
 		if (message == null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		} else {
 			try {
 				MimeContent content = vivatoMessageContentHandler.getContent(message, part);
 				response.setContentType(content.getContentType());
 				content.writeTo(response.getOutputStream());
 			} catch (ResourceNotAvailableException e) {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			}
 		}
 	}
