@@ -426,21 +426,21 @@ public class GatewayManagerServlet extends ConsoleServlet {
 
                 // The component was created by the earlier "continue" step, so it is looked up by
                 // the submitted id rather than created again.
-                Gateway localInstance = (Gateway) vivatoContainer.getComponent(id);
-                updateGateway(localInstance, request);
+                Gateway gateway = (Gateway) vivatoContainer.getComponent(id);
+                updateGateway(gateway, request);
 
                 // The connect-at-startup flag is cleared only while the container starts its
                 // unstarted components, then restored. The new gateway is therefore started
                 // without it, while its saved configuration still holds the value the user chose.
                 // The connection is then requested explicitly on the next line.
-                boolean restore = localInstance.getConnectAtStartup();
-                localInstance.setConnectAtStartup(false);
+                boolean restore = gateway.getConnectAtStartup();
+                gateway.setConnectAtStartup(false);
                 vivatoContainer.startUnstartedComponents();
-                localInstance.setConnectAtStartup(restore);
+                gateway.setConnectAtStartup(restore);
 
-                localInstance.setWantToBeConnected(true);
+                gateway.setWantToBeConnected(true);
 
-                request.setAttribute("gateway", vivatoContainer.getLocalInstance(localInstance));
+                request.setAttribute("gateway", vivatoContainer.getLocalInstance(gateway));
                 request.setAttribute("displaystartupinfo", "true");
 
                 forward(request, response, "/gateway/added.vm");
@@ -449,15 +449,15 @@ public class GatewayManagerServlet extends ConsoleServlet {
 
                 String id = request.getParameter("id");
 
-                Gateway localInstance = (Gateway) vivatoContainer.getComponent(id);
-                updateGateway(localInstance, request);
+                Gateway gateway = (Gateway) vivatoContainer.getComponent(id);
+                updateGateway(gateway, request);
 
                 // Same start sequence as "createstart", but no connection is requested, so the
                 // gateway is added without being connected.
-                boolean restore = localInstance.getConnectAtStartup();
-                localInstance.setConnectAtStartup(false);
+                boolean restore = gateway.getConnectAtStartup();
+                gateway.setConnectAtStartup(false);
                 vivatoContainer.startUnstartedComponents();
-                localInstance.setConnectAtStartup(restore);
+                gateway.setConnectAtStartup(restore);
 
                 forward(request, response, "/gateway/added.vm");
 
@@ -749,9 +749,9 @@ public class GatewayManagerServlet extends ConsoleServlet {
     /**
      * True only for "true" in any case. Null, empty, "yes" or "1" all give false.
      */
-    private boolean stringIsTrue(String connectAtStartup) {
-        return (connectAtStartup != null) &&
-                connectAtStartup.length() != 0 && connectAtStartup.equalsIgnoreCase("true");
+    private boolean stringIsTrue(String value) {
+        return (value != null) &&
+                value.length() != 0 && value.equalsIgnoreCase("true");
     }
 
     /**
@@ -845,7 +845,7 @@ public class GatewayManagerServlet extends ConsoleServlet {
         if (gateway instanceof MmsGateway) {
             vivatoContainer.configureFromServletRequest(gateway, request);
         } else if (gateway instanceof Mm7Gateway) {
-            Mm7Gateway device2 = (Mm7Gateway) gateway;
+            Mm7Gateway mm7Gateway = (Mm7Gateway) gateway;
 
             // The factory is chosen before the generic binding below. Any value other than the
             // three listed leaves the factory null and sets that. The "nokia" choice uses the 3GPP
@@ -870,7 +870,7 @@ public class GatewayManagerServlet extends ConsoleServlet {
                     factory = threeGppFactory;
                 }
 
-                device2.setMm7PduFactory(factory);
+                mm7Gateway.setMm7PduFactory(factory);
             }
 
             vivatoContainer.configureFromServletRequest(gateway, request);
