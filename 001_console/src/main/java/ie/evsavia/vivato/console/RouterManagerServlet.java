@@ -235,18 +235,18 @@ public class RouterManagerServlet extends ConsoleServlet {
 			try {
 				GenericRouter router = putRouterInRequestScope(request);
 
-				Object o = null;
+				Route route = null;
 
 				// The route type comes from whichever flag parameter is present. The flags are
 				// checked in order, so "lastapp" wins over "deliveryreceipt", which wins over
 				// "serviceprovider". With no flag, an attributes route is built from the criteria
 				// fields.
 				if (request.getParameter("lastapp") != null) {
-					o = new LastApplicationRoute();
+					route = new LastApplicationRoute();
 				} else if (request.getParameter("deliveryreceipt") != null) {
-					o = new DeliveryReceiptRoute();
+					route = new DeliveryReceiptRoute();
 				} else if (request.getParameter("serviceprovider") != null) {
-					o = new ServiceProviderRoute();
+					route = new ServiceProviderRoute();
 				} else {
 					AttributesRoute attributesRoute = new AttributesRoute();
 
@@ -255,13 +255,13 @@ public class RouterManagerServlet extends ConsoleServlet {
 					// An attributes route with no filled-in criteria is dropped. Saving an empty
 					// form therefore adds no route but still returns to the criteria page.
 					if (attributesRoute.getNumberAttributes() > 0) {
-						o = attributesRoute;
+						route = attributesRoute;
 					}
 				}
 
-				if (o != null) {
-					((Route)o).setDestinations(getSelectedDestinations(request, "destination"));
-					router.getRouteTable().add(o);
+				if (route != null) {
+					route.setDestinations(getSelectedDestinations(request, "destination"));
+					router.getRouteTable().add(route);
 					// The new route is read back from the last position of the table before its
 					// router is set. This relies on add appending to the end.
 					Route newRoute = (Route)router.getRouteTable().get(router.getRouteTableSize() - 1);
