@@ -75,21 +75,21 @@ public class LoggedInFilter implements Filter {
 		} else {
 			// We are using the LoginServlet Authentication scheme
 
-			String pathInfo = httpServletRequest.getServletPath();
+			String servletPath = httpServletRequest.getServletPath();
 			
 			boolean authorised = false;
 			
-			if ( pathInfo == null )
-				pathInfo = "";
+			if ( servletPath == null )
+				servletPath = "";
 			
 			// Static resources are open by prefix or suffix, so any path ending in ".js" passes.
-			if ( pathInfo.startsWith("/image" ) || pathInfo.startsWith("/stylesheet") || 
-					pathInfo.endsWith(".css") || pathInfo.endsWith(".gif") || pathInfo.endsWith(".jpg") ||
-					pathInfo.endsWith(".js")) {
+			if ( servletPath.startsWith("/image" ) || servletPath.startsWith("/stylesheet") || 
+					servletPath.endsWith(".css") || servletPath.endsWith(".gif") || servletPath.endsWith(".jpg") ||
+					servletPath.endsWith(".js")) {
 				authorised = true;
 			}
 			
-			if ( pathInfo.startsWith("/login") ) {
+			if ( servletPath.startsWith("/login") ) {
 				authorised = true;
 			}
 			
@@ -115,7 +115,7 @@ public class LoggedInFilter implements Filter {
 			if ( !authorised ) {
 				// A redirect rather than a forward, so the browser ends up on the login page's
 				// URL.
-				logger.warn("Auth failed for "+pathInfo);
+				logger.warn("Auth failed for "+servletPath);
 				((HttpServletResponse)servletResponse).sendRedirect(httpServletRequest.getContextPath()+"/login.vm");
 
 			} else {

@@ -80,8 +80,8 @@ public class ProvatoConsoleTool {
 		// are recorded, the map's iteration order decides which one the page shows.
 		Map emap = container.getStartExceptions(c);
 		if (null!=emap && !emap.isEmpty()) {
-			Map.Entry ee = (Map.Entry)emap.entrySet().iterator().next();
-			return (Throwable)ee.getValue();
+			Map.Entry entry = (Map.Entry)emap.entrySet().iterator().next();
+			return (Throwable)entry.getValue();
 		}
 		return null;
 	}

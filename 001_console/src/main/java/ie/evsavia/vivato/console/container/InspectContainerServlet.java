@@ -77,8 +77,8 @@ public class InspectContainerServlet extends ConsoleServlet {
 	 * id matches nothing, no attribute is set and null is returned.
 	 */
 	private VivatoComponent putComponentInRequestScope(HttpServletRequest request) {
-		String connectionName = request.getParameter("id");
-		VivatoComponent comp = vivatoContainer.getComponent(connectionName);
+		String componentName = request.getParameter("id");
+		VivatoComponent comp = vivatoContainer.getComponent(componentName);
 		if (comp != null) {
 			request.setAttribute("component", vivatoContainer.getLocalInstance(comp));
 		}
