@@ -18,13 +18,13 @@ public class ChapPacket extends PppPacket {
     public static final int CHAP_FAILURE_CODE = 4;
 
     ChapPacket(int code, int id) {
-        super(49699);
+        super(CHAP_PROTOCOL_NUMBER);
         this.code = code;
         this.identifier = id;
     }
 
     ChapPacket(int code) {
-        super(49699);
+        super(CHAP_PROTOCOL_NUMBER);
         this.code = code;
     }
 

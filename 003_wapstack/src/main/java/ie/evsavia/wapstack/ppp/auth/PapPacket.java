@@ -17,13 +17,13 @@ public class PapPacket extends PppPacket {
      * 49187 is 0xC023, the PPP protocol number for PAP.
      */
     PapPacket(int code, int id) {
-        super(49187);
+        super(PAP_PROTOCOL_NUMBER);
         this.code = code;
         this.identifier = id;
     }
 
     PapPacket(int code) {
-        super(49187);
+        super(PAP_PROTOCOL_NUMBER);
         this.code = code;
     }
 

@@ -4,6 +4,7 @@ import ie.evsavia.wapstack.ppp.PppPacket;
 import ie.evsavia.wapstack.ppp.PppProtocol;
 import ie.evsavia.wapstack.ppp.PppProtocolException;
 import ie.evsavia.wapstack.ppp.PppProtocolState;
+import ie.evsavia.wapstack.ppp.lcp.AuthenticationProtocolConfigurationOption;
 import ie.evsavia.wapstack.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -88,7 +89,7 @@ public final class PppProtocolAuthenticationState implements PppProtocolState {
         // checkForTimeouts does nothing.
         lastReceivedTime = System.currentTimeMillis();
         // Any protocol other than 49699 (CHAP) is handled as PAP.
-        if (pppProtocol.getAuthenticationProtocol() == 49699) {
+        if (pppProtocol.getAuthenticationProtocol() == AuthenticationProtocolConfigurationOption.CHAP_AUTHENTICATION) {
             logger.debug("Awaiting CHAP challenge");
         } else {
             logger.debug("Sending PAP request");

@@ -43,16 +43,16 @@ public class IPControlProtocol implements NetworkInterface, NetworkControlProtoc
 		if (packet instanceof CcpPacket)
 		{
 			CcpPacket ccpPacket = (CcpPacket)packet;
-			if (ccpPacket.getCode() != 6)
+			if (ccpPacket.getCode() != CcpPacket.CCP_TERMINATE_ACK_CODE)
 			{
 				// empty request is acknowledged, anything else rejected
 				if (ccpPacket.getData().length == 0)
 				{
-					ccpPacket.setCode(2);
+					ccpPacket.setCode(CcpPacket.CCP_ACK_CODE);
 				}
 				else
 				{
-					ccpPacket.setCode(4);
+					ccpPacket.setCode(CcpPacket.CCP_REJECT_CODE);
 				}
 				pppProtocol.sendPacket(ccpPacket);
 			}

@@ -23,21 +23,21 @@ public class IPControlProtocolPacket extends PppPacket
 	
 	public IPControlProtocolPacket(int code, int identifier)
 	{
-		super(0x8021);
+		super(IPCP_PROTOCOL_NUMBER);
 		
 		this.code = code;
 		this.identifier = identifier;
 	}
 	IPControlProtocolPacket(int code)
 	{
-		super(0x8021);
+		super(IPCP_PROTOCOL_NUMBER);
 
 		this.code = code;
 	}
 
 	private IPControlProtocolPacket(byte[] data)
 	{
-		super(0x8021);
+		super(IPCP_PROTOCOL_NUMBER);
 		
 		code = data[0];
 		identifier = data[1];

@@ -14,7 +14,7 @@ public class IPProtocolPacket extends PppPacket
 	
 	public IPProtocolPacket(byte[] data) throws PppProtocolException
 	{
-		super(0x21);
+		super(IP_PROTOCOL_NUMBER);
 		try
 		{
 			ipPacket = new IpPacket(data);
@@ -27,7 +27,7 @@ public class IPProtocolPacket extends PppPacket
 	
 	public IPProtocolPacket(IpPacket ipPacket)
 	{
-		super(0x21);
+		super(IP_PROTOCOL_NUMBER);
 		this.ipPacket = ipPacket;
 	}
 	

@@ -19,13 +19,13 @@ public class LinkControlProtocolPacket extends PppPacket {
      * All three constructors pass the same protocol number to PppPacket.
      */
     LinkControlProtocolPacket(int code, int identifier) {
-        super(49185);
+        super(LINK_CONTROL_PROTOCOL_NUMBER);
         this.code = code;
         this.identifier = identifier;
     }
 
     LinkControlProtocolPacket(int code) {
-        super(49185);
+        super(LINK_CONTROL_PROTOCOL_NUMBER);
         this.code = code;
     }
 
@@ -33,7 +33,7 @@ public class LinkControlProtocolPacket extends PppPacket {
      * The code is a signed byte here; the identifier is read unsigned, 0 to 255.
      */
     LinkControlProtocolPacket(byte[] data) {
-        super(49185);
+        super(LINK_CONTROL_PROTOCOL_NUMBER);
         code = data[0];
         identifier = data[1] & 0xFF;
     }
