@@ -103,7 +103,7 @@ public class SegmentedInvokeSender {
             // packet.
             final WtpInvokePacket invoke = new WtpInvokePacket();
             invoke.setTransactionId(getTransactionId());
-            invoke.setTransactionClass(2);
+            invoke.setTransactionClass(WtpInvokePacket.TRANSACTION_CLASS_CONFIRMED);
             invoke.setData(getData());
             invoke.setRetransmitted(retransmitted);
             
@@ -126,7 +126,7 @@ public class SegmentedInvokeSender {
         // are Segmented Invokes carrying their sequence number.
         if (sequenceNumber == 0) {
             final WtpInvokePacket invokePacket = new WtpInvokePacket();
-            invokePacket.setTransactionClass(2);
+            invokePacket.setTransactionClass(WtpInvokePacket.TRANSACTION_CLASS_CONFIRMED);
             // The last fragment can be both group trailer and transmission trailer.
             invokePacket.setGroupTrailer(sequenceNumber == getCurrentGroupEndFragment());
             invokePacket.setTransmissionTrailer(sequenceNumber == getTransmissionEndFragment());
@@ -162,7 +162,7 @@ public class SegmentedInvokeSender {
     private int getMaxDataInOneFragment() {
         // Leaves 4 octets for the header. doesInvokePacketNeedFragmentation uses the same
         // allowance, so the two must match.
-        return transaction.getMaximumWtpPacketSize() - 4;
+        return transaction.getMaximumWtpPacketSize() - WtpProtocol.WTP_INVOKE_HEADER_SIZE;
     }
 
     private int getTransactionId() {
@@ -210,7 +210,7 @@ public class SegmentedInvokeSender {
 	}
 
     private boolean doesInvokePacketNeedFragmentation() {
-        return getData().length + 4 > transaction.getMaximumWtpPacketSize();
+        return getData().length + WtpProtocol.WTP_INVOKE_HEADER_SIZE > transaction.getMaximumWtpPacketSize();
     }
 
     public void startSending() {

@@ -55,7 +55,7 @@ public class WtpAbortPacket extends WtpPacket {
      */
     public WtpAbortPacket(final byte[] data) {
         // The PDU type passed here is overwritten from octet 0 below.
-        super(4);
+        super(PDU_TYPE_ABORT);
 
         // Needs at least 4 octets: octet 0, two octets of transaction id, and the reason.
         final int first = data[0] & 0xFF;
@@ -75,7 +75,7 @@ public class WtpAbortPacket extends WtpPacket {
     }
 
     public WtpAbortPacket() {
-        super(4);
+        super(PDU_TYPE_ABORT);
     }
 
     public int getAbortType() {

@@ -30,7 +30,7 @@ public class WtpAckPacket extends WtpPacket {
      */
     public WtpAckPacket(final byte[] data) {
         // 3 is the PDU type for an ack; the constructor overwrites it from octet 0.
-        super(3);
+        super(PDU_TYPE_ACK);
 
         final int first = (data[0] & 0xFF);
 
@@ -50,7 +50,7 @@ public class WtpAckPacket extends WtpPacket {
     }
 
     public WtpAckPacket() {
-        super(3);
+        super(PDU_TYPE_ACK);
     }
 
     void writePacketDataTo(final ByteArrayOutputStream stream) throws IOException {
