@@ -11,7 +11,7 @@ import java.util.Arrays;
  * IpDatagram is representated as read from the PppProtocol, with as many fields exposed as possible.
  */
 public final class IpPacket {
-    private final static byte[] EMTPY_DATA = new byte[0];
+    private final static byte[] EMPTY_DATA = new byte[0];
     private int typeOfService;
     private int identification;
     private boolean dontFragment;
@@ -21,7 +21,7 @@ public final class IpPacket {
     private int protocol;
     private IpAddress sourceAddress = IpAddress.NULL_ADDRESS;
     private IpAddress destinationAddress = IpAddress.NULL_ADDRESS;
-    private byte[] options = EMTPY_DATA;
+    private byte[] options = EMPTY_DATA;
     private byte[] data;
 
     public IpPacket() {

@@ -312,14 +312,14 @@ public final class PppProtocol implements FrameHandler
         protocolState.processPacket(packet);
     }
 
-    public void sendPacket(PppPacket ipPacket) throws PppProtocolException
+    public void sendPacket(PppPacket packet) throws PppProtocolException
     {
-        logger.debug("Sending packet "+ipPacket);
+        logger.debug("Sending packet "+packet);
         recordTrafficTime();
 
         try
         {
-            byte[] encoded = ipPacket.encode();
+            byte[] encoded = packet.encode();
             // Trace write and framing write form one step, so the trace order matches the wire
             // order and frames from different threads do not interleave.
             synchronized (packetSendSync)
@@ -342,11 +342,11 @@ public final class PppProtocol implements FrameHandler
     /**
      * Only adds the packet to the trace, without sending it, and counts it as traffic.
      */
-    public void recordPacket(PppPacket ipcpPacket)
+    public void recordPacket(PppPacket packet)
     {
         recordTrafficTime();
 
-        byte[] encoded = ipcpPacket.encode();
+        byte[] encoded = packet.encode();
         synchronized (packetSendSync)
         {
             if(libpcapFile!=null)

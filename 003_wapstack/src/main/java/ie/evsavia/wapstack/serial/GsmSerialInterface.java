@@ -217,33 +217,33 @@ public class GsmSerialInterface
 
 
     /**
-     * The parameter shadows the field: this.lastLineIntercepted is the held +CDS: header. The
-     * +CDS: and continuation checks must stay ahead of the prefix list.
+     * The field lastLineIntercepted is the held +CDS: header. The +CDS: and continuation checks must
+     * stay ahead of the prefix list.
      */
-    private boolean isUnsolicitedEvent(String lastLineIntercepted)
+    private boolean isUnsolicitedEvent(String line)
         {
         // Some modems send an extra CR LF, so a "+CDS:" report can arrive split over two lines.
         // The header line is held here and joined with the following line by a space.
-        if (lastLineIntercepted.startsWith(EV_RECEIVED_REPORT_REQUIRES_ACK))
+        if (line.startsWith(EV_RECEIVED_REPORT_REQUIRES_ACK))
             {
-            this.lastLineIntercepted = lastLineIntercepted;
+            this.lastLineIntercepted = line;
             return true;
             }
-        else if (this.lastLineIntercepted!=null && lastLineIntercepted.trim().length()>16 && new Words(lastLineIntercepted).wordCount()==1)
+        else if (this.lastLineIntercepted!=null && line.trim().length()>16 && new Words(line).wordCount()==1)
             {
             // deliberately rejoin lines
-            interceptedEvents.push(this.lastLineIntercepted + " " + lastLineIntercepted);
+            interceptedEvents.push(this.lastLineIntercepted + " " + line);
             // Cleared once joined, so a later single-word line is not taken as a continuation.
             this.lastLineIntercepted = null;
             return true;
             }
 
-        else if (lastLineIntercepted.startsWith(EV_RECEIVED_RING) ||
-                lastLineIntercepted.startsWith(EV_RECEIVED_CALLER_ID) ||
-                lastLineIntercepted.startsWith(EV_RECEIVED_MESSAGE) ||
-                lastLineIntercepted.startsWith(EV_RECEIVED_REPORT))
+        else if (line.startsWith(EV_RECEIVED_RING) ||
+                line.startsWith(EV_RECEIVED_CALLER_ID) ||
+                line.startsWith(EV_RECEIVED_MESSAGE) ||
+                line.startsWith(EV_RECEIVED_REPORT))
             {
-            interceptedEvents.push(lastLineIntercepted);
+            interceptedEvents.push(line);
             return true;
             }
         return false;

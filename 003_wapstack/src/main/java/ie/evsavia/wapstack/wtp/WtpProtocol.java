@@ -72,10 +72,10 @@ public class WtpProtocol implements ProtocolLayer {
 	/**
 	 * Constructor.
 	 *
-	 * @param ipObject the class that represents the layer immediately below this one
+	 * @param udpProtocol the class that represents the layer immediately below this one
 	 */
-	public WtpProtocol(UdpProtocol ipObject) {
-		this.udpProtocol = ipObject;
+	public WtpProtocol(UdpProtocol udpProtocol) {
+		this.udpProtocol = udpProtocol;
 		// Start the transaction ids at a random 16-bit value.
 		transIdGen = new Random().nextInt() & 0xffff;
 	}

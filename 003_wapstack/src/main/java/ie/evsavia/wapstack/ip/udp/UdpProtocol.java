@@ -25,7 +25,7 @@ public class UdpProtocol implements IpProtocolHandler, ProtocolLayer {
 	private Map packetHandlers = new HashMap();
 	private boolean initialised;
 	public static final int UDP_PROTOCOL = 17;
-	private static final int UDH_HEADER_SIZE = 8;
+	private static final int UDP_HEADER_SIZE = 8;
 	private static final int IP_HEADER_SIZE = 20;
 
 	public UdpProtocol(IpProtocol ipProtocol) {
@@ -88,7 +88,7 @@ public class UdpProtocol implements IpProtocolHandler, ProtocolLayer {
 	}
 
 	public int getMaxPacketSize() {
-		return ipProtocol.getMaximumTransmissionUnit() - IP_HEADER_SIZE - UDH_HEADER_SIZE;
+		return ipProtocol.getMaximumTransmissionUnit() - IP_HEADER_SIZE - UDP_HEADER_SIZE;
 	}
 
 	public IpProtocol getIpProtocol() {

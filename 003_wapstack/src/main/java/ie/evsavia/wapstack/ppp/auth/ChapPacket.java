@@ -55,9 +55,9 @@ public class ChapPacket extends PppPacket {
         out.write(identifier);
         // The length counts the 4 header bytes and is sent high byte first. For example, a 16-byte
         // digest with name "user" gives 4+1+16+4=25, sent as 0x00 0x19.
-        int dataLength = getLength();
-        out.write((dataLength >> 8) & 0xff);
-        out.write((dataLength >> 0) & 0xff);
+        int length = getLength();
+        out.write((length >> 8) & 0xff);
+        out.write((length >> 0) & 0xff);
         writeData(out);
     }
 

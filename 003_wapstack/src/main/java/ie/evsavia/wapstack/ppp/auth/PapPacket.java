@@ -53,9 +53,9 @@ public class PapPacket extends PppPacket {
         out.write(code);
         out.write(identifier);
         // The total length includes the 4-byte header and is written high byte first.
-        int dataLength = getLength();
-        out.write((dataLength >> 8) & 0xff);
-        out.write((dataLength >> 0) & 0xff);
+        int length = getLength();
+        out.write((length >> 8) & 0xff);
+        out.write((length >> 0) & 0xff);
         writeData(out);
     }
 
