@@ -261,8 +261,7 @@ public final class PppProtocol implements FrameHandler
 
         try
         {
-            PppPacket decodedPacket = PppPacket.decode(frameData);
-            handleDecodedPacket(decodedPacket);
+            handleDecodedPacket(PppPacket.decode(frameData));
         }
         catch (PppProtocolException e)
         {

@@ -66,8 +66,7 @@ public final class PppProtocolAuthenticationState implements PppProtocolState {
             byte[] digest = md.digest();
             logger.debug("Got digest " + ByteUtils.hexString(digest));
             // The response reuses the challenge identifier so the peer can match it.
-            ChapResponsePacket responsePkt = new ChapResponsePacket(pkt.getIdentifier(), getUsername(), digest);
-            pppProtocol.sendPacket(responsePkt);
+            pppProtocol.sendPacket(new ChapResponsePacket(pkt.getIdentifier(), getUsername(), digest));
         } catch (IOException e) {
             throw new RuntimeException("IOException from baos", e);
         } catch (NoSuchAlgorithmException e) {
@@ -93,8 +92,7 @@ public final class PppProtocolAuthenticationState implements PppProtocolState {
             logger.debug("Awaiting CHAP challenge");
         } else {
             logger.debug("Sending PAP request");
-            PapRequestPacket pkt = new PapRequestPacket(getUsername(), getPassword());
-            pppProtocol.sendPacket(pkt);
+            pppProtocol.sendPacket(new PapRequestPacket(getUsername(), getPassword()));
         }
     }
 

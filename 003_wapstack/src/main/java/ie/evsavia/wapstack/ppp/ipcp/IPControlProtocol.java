@@ -108,8 +108,7 @@ public class IPControlProtocol implements NetworkInterface, NetworkControlProtoc
 		}
 		else if (packet instanceof ConfigureAckPacket)
 		{
-			ConfigureAckPacket ackPacket = (ConfigureAckPacket)packet;
-			logger.debug("Got config ack: " + ackPacket);
+			logger.debug("Got config ack: " + packet);
 			ackReceived = true;
 			continueNegotiation();
 		}
@@ -176,8 +175,7 @@ public class IPControlProtocol implements NetworkInterface, NetworkControlProtoc
 		{
 			options.add(new IpAddressConfigurationOption(ipAddress.getAddressAsBytes()));
 		}
-		ConfigureRequestPacket packet = new ConfigureRequestPacket(idGen++, options);
-		pppProtocol.sendPacket(packet);
+		pppProtocol.sendPacket(new ConfigureRequestPacket(idGen++, options));
 	}
 
 	public IpProtocol getIpProtocol()
@@ -224,10 +222,9 @@ public class IPControlProtocol implements NetworkInterface, NetworkControlProtoc
 	public void sendPacket(IpPacket ipPacket) throws IpProtocolException
 	{
 		logger.debug("Sending packet: " + ipPacket);
-		IPProtocolPacket pppPacket = new IPProtocolPacket(ipPacket);
 		try
 		{
-			pppProtocol.sendPacket(pppPacket);
+			pppProtocol.sendPacket(new IPProtocolPacket(ipPacket));
 		}
 		catch (PppProtocolException e)
 		{

@@ -45,11 +45,9 @@ public class LinkEstablishmentState implements PppProtocolState {
         LinkControlProtocolPacket lcpPacket = (LinkControlProtocolPacket) packet;
 
         if (lcpPacket instanceof ConfigureRequestPacket) {
-            ConfigureRequestPacket configureRequestPacket = (ConfigureRequestPacket) lcpPacket;
-            handleConfigRequest(configureRequestPacket);
+            handleConfigRequest((ConfigureRequestPacket) lcpPacket);
         } else if (lcpPacket instanceof ConfigureAckPacket) {
-            ConfigureAckPacket configureAckPacket = (ConfigureAckPacket) lcpPacket;
-            handleConfigAck(configureAckPacket);
+            handleConfigAck((ConfigureAckPacket) lcpPacket);
         }
     }
 
@@ -129,9 +127,7 @@ public class LinkEstablishmentState implements PppProtocolState {
 
     private void sendConfigRequest() throws PppProtocolException {
         lastConfigRequestId = configureRequestId++;
-        ConfigureRequestPacket configureRequestPacket =
-                new ConfigureRequestPacket(lastConfigRequestId, new ArrayList(0));
-        ppp.sendPacket(configureRequestPacket);
+        ppp.sendPacket(new ConfigureRequestPacket(lastConfigRequestId, new ArrayList(0)));
     }
 
     public void shutdown() {
