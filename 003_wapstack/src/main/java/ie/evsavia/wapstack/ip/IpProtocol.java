@@ -141,8 +141,7 @@ public class IpProtocol implements ProtocolLayer {
 	}
 
 	private IpProtocolHandler getProtocolHandler(int protocol) {
-		Integer key = new Integer(protocol);
-		return (IpProtocolHandler) protocolHandlers.get(key);
+		return (IpProtocolHandler) protocolHandlers.get(new Integer(protocol));
 	}
 
 	public void setProtocolHandler(int protocol, IpProtocolHandler handler) {

@@ -107,7 +107,6 @@ public class ComPortJoiner
         {
         int byteCount = 0;
         byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-        int read = 0;
         while (true)
             {
             // Thread.interrupted() clears the flag, so the loop ends with the flag already reset.

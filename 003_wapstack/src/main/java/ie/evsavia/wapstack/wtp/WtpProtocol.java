@@ -189,8 +189,7 @@ public class WtpProtocol implements ProtocolLayer {
 	 */
 	public WtpTransaction invoke(IpAddress ipAddress, int port, WspPacket wspPacket) throws WtpProtocolException {
 		logger.debug("Sending to " + ipAddress + ": \n" + wspPacket);
-		byte[] wspData = wspPacket.encode();
-		return invoke(ipAddress, port, wspData);
+		return invoke(ipAddress, port, wspPacket.encode());
 	}
 
 	/**
@@ -267,8 +266,7 @@ public class WtpProtocol implements ProtocolLayer {
 		// Decode failures are logged and the packet is dropped; nothing is thrown back to the UDP
 		// layer.
 		try {
-			WtpPacket wtpPacket = WtpPacket.decode(udpPacket);
-			handleWtpPacket(wtpPacket);
+			handleWtpPacket(WtpPacket.decode(udpPacket));
 		} catch (WtpProtocolException e) {
 			logger.warn("Undecodable or unhandled: " + udpPacket, e);
 		}

@@ -48,8 +48,7 @@ public class WtpTransaction {
 	}
 
 	private UdpPacket createUdpPacket(WtpPacket wtpPacket) throws WtpProtocolException {
-		byte[] wtpPacketData = wtpPacket.encode();
-		return new UdpPacket(ipAddress, 9201, port, wtpPacketData);
+		return new UdpPacket(ipAddress, 9201, port, wtpPacket.encode());
 	}
 
 	/**

@@ -319,8 +319,7 @@ public class SerialMultiplexProtocol implements MultiplexFrameHandler {
     if (commandResponse) {
       synchronized (this) {
         if (controlPacketOutstanding) {
-          MultiplexPacket packet = new MultiplexPacket(address, commandResponse, control, pollFinal, bytes);
-          controlPacketResponse.set(packet);
+          controlPacketResponse.set(new MultiplexPacket(address, commandResponse, control, pollFinal, bytes));
         }
       }
     } else if (control == UIH_CONTROL_VALUE && address != 0) {
@@ -361,8 +360,7 @@ public class SerialMultiplexProtocol implements MultiplexFrameHandler {
    * Runs the received check byte through one more table step and compares the result with GOODFCS.
    */
   static boolean isCorrectFcs(byte[] bytes, int receivedFcs) {
-    int calculateFcs = calculateFcs(bytes);
-    return crctable[0xff & (INITFCS - calculateFcs) ^ receivedFcs] == GOODFCS;
+    return crctable[0xff & (INITFCS - calculateFcs(bytes)) ^ receivedFcs] == GOODFCS;
   }
 
   private final static int[] crctable = {
