@@ -88,14 +88,17 @@ public class ComPortToolsTest {
         int tcpPort = freePort();
         ComPortProxy proxy = new ComPortProxy(new LocalSerialPort(folder.getRoot() + "/none", 115200), tcpPort);
         proxy.startServing();
-        for (int i = 0; i < 2; i++) {
-            if (i == 1) {
-                proxy.stopServing();
-            }
-            try (Socket client = call(tcpPort)) {
-                client.setSoTimeout(5000);
-                assertEquals("call " + i + " is ended", -1, client.getInputStream().read());
-            }
+        try (Socket client = call(tcpPort)) {
+            client.setSoTimeout(5000);
+            assertEquals("the call is ended", -1, client.getInputStream().read());
+        }
+        proxy.stopServing();
+        // a pending accept() ends with the next call, unless the flag was seen before it
+        try (Socket client = new Socket("localhost", tcpPort)) {
+            client.setSoTimeout(5000);
+            assertEquals("the next call is ended", -1, client.getInputStream().read());
+        } catch (java.net.SocketException listenerAlreadyClosed) {
+            // refused, or reset while waiting in the closed listener's backlog
         }
         // the listener is closed once serving ends
         for (int i = 0; ; i++) {
