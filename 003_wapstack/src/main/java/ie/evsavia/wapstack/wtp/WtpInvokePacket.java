@@ -127,10 +127,4 @@ public class WtpInvokePacket extends SegmentableWtpPacket {
 	public void setTransactionClass(int transactionClass) {
 		this.transactionClass = transactionClass;
 	}
-
-	public boolean isFragment() {
-		// A packet counts as a fragment unless it carries the transmission trailer; a group
-		// trailer ends only its group.
-		return !transmissionTrailer;
-	}
 }
