@@ -24,7 +24,8 @@ public class PtyPair {
         }
     }
 
+    /** Killed, as socat can outlive a SIGTERM and then holds the test JVM's output open. */
     public void close() {
-        socat.destroy();
+        socat.destroyForcibly();
     }
 }
